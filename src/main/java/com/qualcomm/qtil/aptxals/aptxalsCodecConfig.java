@@ -1389,7 +1389,7 @@ public class aptxalsCodecConfig {
     }
 
 
-    private String getCodecName(int codecType){
+    static String getCodecName(int codecType){
         if (codecType == aptxalsUIDefs.SOURCE_CODEC_TYPE_SBC) {
             return "SBC";
         }
