@@ -1,9 +1,13 @@
 package com.qualcomm.qtil.aptxals;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +22,36 @@ import standin.Phone;
 public class StartTest {
 
     @Test
-    public void startReadsVendorCodecIdsAndBuildsTheApp() {
+    public void startReadsCodecIdsBuildsTheAppAndBindsItsService() {
         aptxalsApplication app = Phone.boot();
         assertEquals(8, aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX_ADAPTIVE);
-        assertEquals(aptxalsUIDefs.SOURCE_QVA_CODEC_TYPE_MAX, aptxalsUIDefs.SOURCE_CODEC_TYPE_NONE);
-        assertTrue(app.mUI != null && app.mProfilePrefFile != null);
-        String dump = Phone.run("dumpsys activity service com.qualcomm.qtil.aptxals/.aptxalsService");
-        System.out.println(dump);
-        assertTrue(dump, dump.contains("A2dp Offload enabled: true"));
+        assertEquals(9, aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX_TWSP);
+        assertEquals(10, aptxalsUIDefs.SOURCE_CODEC_TYPE_NONE);
+        assertEquals(1, aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX_ADAPTIVE_LE);
+        assertNotNull(app.mUI);
+        assertNotNull(app.mProfilePrefFile);
+        assertTrue(app.IsOffloadEnabled());
+        Intent bound = shadowOf(app).getNextStartedService();
+        assertEquals("com.qualcomm.qtil.aptxals.aptxalsService", bound.getAction());
+        assertEquals(aptxalsService.class.getName(), bound.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeniedPermissionStopsTheStart() {
+        Phone.deny("android.permission.MODIFY_AUDIO_ROUTING");
+        try {
+            Phone.boot();
+            fail("started without MODIFY_AUDIO_ROUTING");
+        } catch (RuntimeException e) {
+            assertEquals("cannot continue", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aLockedUserDefersTheStartUntilUnlock() {
+        aptxalsApplication app = Phone.boot(false);
+        assertNull(app.mUI);
+        Phone.unlockUser();
+        assertNotNull(app.mUI);
     }
 }
