@@ -5,7 +5,9 @@
  * android-all lacks. This program copies android-all and adds those members, so the app compiles
  * against them and Robolectric (its Android host here) runs it on them:
  *   BluetoothCodecConfig: SOURCE_CODEC_TYPE_APTX_ADAPTIVE, SOURCE_CODEC_TYPE_APTX_TWSP,
- *                         SOURCE_QVA_CODEC_TYPE_MAX (codec ids past AOSP's own)
+ *                         SOURCE_QVA_CODEC_TYPE_MAX (codec ids past AOSP's own), and
+ *                         BluetoothCodecType.createFromType knowing the two vendor codecs, so that
+ *                         a config of theirs keeps its type
  *   BluetoothLeAudioCodecConfig: SOURCE_CODEC_TYPE_APTX_ADAPTIVE_LE, getCodecSpecific1..4(),
  *                         and Builder.setCodecSpecific1..4(long), carried through build() and
  *                         through the Builder's copy constructor
@@ -28,6 +30,7 @@ import java.util.Map;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
@@ -51,6 +54,34 @@ public class VendorFramework {
                     constant(cv, "SOURCE_CODEC_TYPE_APTX_TWSP", 9);
                     constant(cv, "SOURCE_QVA_CODEC_TYPE_MAX", 10);
                     super.visitEnd();
+                }
+            });
+            patch(jar, PKG + "BluetoothCodecType", cv -> new ClassVisitor(Opcodes.ASM9, cv) {
+                @Override public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] ex) {
+                    MethodVisitor mv = super.visitMethod(access, name, desc, sig, ex);
+                    if (!name.equals("createFromType") || !desc.equals("(I)L" + PKG + "BluetoothCodecType;")) return mv;
+                    return new MethodVisitor(Opcodes.ASM9, mv) {
+                        @Override public void visitCode() {
+                            // if (type == 8 || type == 9) return new BluetoothCodecType(type, type);
+                            super.visitCode();
+                            Label aosp = new Label();
+                            super.visitVarInsn(Opcodes.ILOAD, 0);
+                            super.visitIntInsn(Opcodes.BIPUSH, 8);
+                            super.visitJumpInsn(Opcodes.IF_ICMPLT, aosp);
+                            super.visitVarInsn(Opcodes.ILOAD, 0);
+                            super.visitIntInsn(Opcodes.BIPUSH, 9);
+                            super.visitJumpInsn(Opcodes.IF_ICMPGT, aosp);
+                            super.visitTypeInsn(Opcodes.NEW, PKG + "BluetoothCodecType");
+                            super.visitInsn(Opcodes.DUP);
+                            super.visitVarInsn(Opcodes.ILOAD, 0);
+                            super.visitVarInsn(Opcodes.ILOAD, 0);
+                            super.visitInsn(Opcodes.I2L);
+                            super.visitMethodInsn(Opcodes.INVOKESPECIAL, PKG + "BluetoothCodecType", "<init>", "(IJ)V", false);
+                            super.visitInsn(Opcodes.ARETURN);
+                            super.visitLabel(aosp);
+                            super.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
+                        }
+                    };
                 }
             });
             patch(jar, LE_CONFIG, cv -> new ClassVisitor(Opcodes.ASM9, cv) {

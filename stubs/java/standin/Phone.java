@@ -3,6 +3,15 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothCodecConfig;
+import android.bluetooth.BluetoothCodecStatus;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothPbap;
+import android.bluetooth.BluetoothProfile;
+import android.content.AttributionSource;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +35,8 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.manifest.AndroidManifest;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The stand-in phone the app runs on under Robolectric: it boots the app as the system would
@@ -54,6 +65,7 @@ public final class Phone {
         freshProcess();
         grantRequestedPermissions();
         deniedPermissions.clear();
+        bluetooth();
         shadowOf(systemContext().getSystemService(UserManager.class)).setUserUnlocked(userUnlocked);
         aptxalsApplication app = (aptxalsApplication) RuntimeEnvironment.getApplication();
         if (userUnlocked) {
@@ -65,6 +77,96 @@ public final class Phone {
 
     public static aptxalsApplication app() {
         return (aptxalsApplication) RuntimeEnvironment.getApplication();
+    }
+
+    // ---- Bluetooth: the adapter, its profile services and the headsets linked to them ----
+
+    public static BluetoothAdapter adapter;
+    public static BluetoothA2dp a2dp;
+    public static BluetoothHeadset headset;
+    public static BluetoothPbap pbap;
+
+    /** The phone's adapter, on, with its profile services ready to hand to the app. */
+    private static void bluetooth() {
+        // made here, with the app's identity, so that getting it creates no app before boot
+        adapter = BluetoothAdapter.createAdapter(new AttributionSource.Builder(android.os.Process.myUid())
+                .setPackageName(PACKAGE).build());
+        ReflectionHelpers.setStaticField(BluetoothAdapter.class, "sAdapter", adapter);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE);
+        a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        pbap = Shadow.newInstanceOf(BluetoothPbap.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.PBAP, pbap);
+    }
+
+    public static BluetoothDevice device(String address) {
+        return adapter.getRemoteDevice(address);
+    }
+
+    /** Marks a device as a TWS+ earbud, as the vendor framework reports it. */
+    public static void twsPlus(BluetoothDevice device) {
+        ShadowVendorBluetoothDevice.twsPlusAddresses.add(device.getAddress());
+    }
+
+    /** Whether an LE Audio broadcast is active, as the vendor framework reports it. */
+    public static void broadcastActive(boolean active) {
+        ShadowVendorBluetoothAdapter.broadcastActive = active;
+    }
+
+    /** A codec config as a headset's link reports it; rate and bits are the SAMPLE_RATE_ and BITS_PER_SAMPLE_ masks. */
+    public static BluetoothCodecConfig codec(int type, int sampleRate, int bits, long cs3, long cs4) {
+        return new BluetoothCodecConfig(type, BluetoothCodecConfig.CODEC_PRIORITY_DEFAULT, sampleRate, bits,
+                BluetoothCodecConfig.CHANNEL_MODE_STEREO, 0, 0, cs3, cs4);
+    }
+
+    /** What an A2DP link reports: the current codec config and the selectable capabilities. */
+    public static BluetoothCodecStatus codecStatus(BluetoothCodecConfig current, BluetoothCodecConfig... selectable) {
+        return new BluetoothCodecStatus.Builder().setCodecConfig(current)
+                .setCodecsLocalCapabilities(List.of(selectable))
+                .setCodecsSelectableCapabilities(List.of(selectable)).build();
+    }
+
+    /** A headset comes up on A2DP before the app starts. */
+    public static void a2dpLinkedBeforeBoot(BluetoothDevice device, BluetoothCodecStatus status) {
+        shadowOf(a2dp).setCodecStatus(device, status);
+        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        ReflectionHelpers.setField(shadowOf(a2dp), "activeBluetoothDevice", device);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    /** A headset connects on A2DP and becomes the active device, with the broadcasts the stack sends. */
+    public static void connectA2dp(BluetoothDevice device, BluetoothCodecStatus status) {
+        shadowOf(a2dp).setCodecStatus(device, status);
+        a2dpState(device, BluetoothProfile.STATE_CONNECTING);
+        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        a2dpState(device, BluetoothProfile.STATE_CONNECTED);
+        a2dpActive(device);
+    }
+
+    public static void a2dpState(BluetoothDevice device, int state) {
+        broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** The A2DP active device changes (null: none); the stack broadcasts it. */
+    public static void a2dpActive(BluetoothDevice device) {
+        a2dp.setActiveDevice(device);
+        idle();
+    }
+
+    /** The headset's link reports a new codec status. */
+    public static void a2dpCodecChanged(BluetoothDevice device, BluetoothCodecStatus status) {
+        shadowOf(a2dp).setCodecStatus(device, status);
+        broadcast(new Intent(BluetoothA2dp.ACTION_CODEC_CONFIG_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** The last codec config the app asked the A2DP stack for on this device. */
+    public static BluetoothCodecConfig a2dpPreference(BluetoothDevice device) {
+        return shadowOf(a2dp).getCodecConfigPreference(device);
     }
 
     /** Unlocks a user that was locked at boot. */
