@@ -53,6 +53,7 @@ public final class Phone {
 
     /** A device maker's overlay value for one of the app's resources; set before boot. */
     public static void overlay(String name, String value) {
+        forgetLastTest();
         ShadowOverlayResources.overlay.put(name, value);
     }
 
@@ -62,12 +63,10 @@ public final class Phone {
     }
 
     public static aptxalsApplication boot(boolean userUnlocked) {
-        freshProcess();
-        grantRequestedPermissions();
-        deniedPermissions.clear();
-        bluetooth();
+        prepare();
         shadowOf(systemContext().getSystemService(UserManager.class)).setUserUnlocked(userUnlocked);
         aptxalsApplication app = (aptxalsApplication) RuntimeEnvironment.getApplication();
+        linkAtBoot();
         if (userUnlocked) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(PACKAGE));
         }
@@ -86,8 +85,30 @@ public final class Phone {
     public static BluetoothHeadset headset;
     public static BluetoothPbap pbap;
 
-    /** The phone's adapter, on, with its profile services ready to hand to the app. */
-    private static void bluetooth() {
+    private static Object currentTest;
+
+    /** Forgets the last test's phone state; Robolectric gives each test a new ActivityThread. */
+    private static void forgetLastTest() {
+        Object test = android.app.ActivityThread.currentActivityThread();
+        if (test == currentTest) return;
+        currentTest = test;
+        adapter = null;
+        linkedAtBoot = null;
+        deniedPermissions.clear();
+        ShadowOverlayResources.overlay.clear();
+        ShadowVendorBluetoothDevice.twsPlusAddresses.clear();
+        ShadowVendorBluetoothAdapter.broadcastActive = false;
+    }
+
+    /**
+     * The phone up to the app's start, once a test: a fresh process with its permissions granted,
+     * and the Bluetooth adapter, on, with its profile services ready to hand to the app.
+     */
+    private static void prepare() {
+        forgetLastTest();
+        if (adapter != null) return;
+        freshProcess();
+        grantRequestedPermissions();
         // made here, with the app's identity, so that getting it creates no app before boot
         adapter = BluetoothAdapter.createAdapter(new AttributionSource.Builder(android.os.Process.myUid())
                 .setPackageName(PACKAGE).build());
@@ -103,16 +124,19 @@ public final class Phone {
     }
 
     public static BluetoothDevice device(String address) {
+        prepare();
         return adapter.getRemoteDevice(address);
     }
 
     /** Marks a device as a TWS+ earbud, as the vendor framework reports it. */
     public static void twsPlus(BluetoothDevice device) {
+        forgetLastTest();
         ShadowVendorBluetoothDevice.twsPlusAddresses.add(device.getAddress());
     }
 
     /** Whether an LE Audio broadcast is active, as the vendor framework reports it. */
     public static void broadcastActive(boolean active) {
+        forgetLastTest();
         ShadowVendorBluetoothAdapter.broadcastActive = active;
     }
 
@@ -129,12 +153,27 @@ public final class Phone {
                 .setCodecsSelectableCapabilities(List.of(selectable)).build();
     }
 
-    /** A headset comes up on A2DP before the app starts. */
-    public static void a2dpLinkedBeforeBoot(BluetoothDevice device, BluetoothCodecStatus status) {
-        shadowOf(a2dp).setCodecStatus(device, status);
+    private static String linkedAtBoot;
+    private static BluetoothCodecStatus linkedAtBootStatus;
+
+    /**
+     * A headset is up on A2DP when the app starts: the adapter reports the profile connected, and
+     * the link is there by the time the app reads the profile's devices.
+     */
+    public static void a2dpLinkedAtBoot(String address, BluetoothCodecStatus status) {
+        prepare();
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        linkedAtBoot = address;
+        linkedAtBootStatus = status;
+    }
+
+    private static void linkAtBoot() {
+        if (linkedAtBoot == null) return;
+        BluetoothDevice device = device(linkedAtBoot);
+        shadowOf(a2dp).setCodecStatus(device, linkedAtBootStatus);
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         ReflectionHelpers.setField(shadowOf(a2dp), "activeBluetoothDevice", device);
-        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        linkedAtBoot = null;
     }
 
     /** A headset connects on A2DP and becomes the active device, with the broadcasts the stack sends. */
@@ -167,6 +206,21 @@ public final class Phone {
     /** The last codec config the app asked the A2DP stack for on this device. */
     public static BluetoothCodecConfig a2dpPreference(BluetoothDevice device) {
         return shadowOf(a2dp).getCodecConfigPreference(device);
+    }
+
+    /** Every codec config preference the app sent to the A2DP stack for this device, in order. */
+    public static List<BluetoothCodecConfig> a2dpPreferences(BluetoothDevice device) {
+        ShadowA2dpStack stack = Shadow.extract(a2dp);
+        List<BluetoothCodecConfig> sent = new ArrayList<>();
+        for (int i = 0; i < stack.devices.size(); i++) {
+            if (stack.devices.get(i).equals(device)) sent.add(stack.preferences.get(i));
+        }
+        return sent;
+    }
+
+    /** The screen turns on or off. */
+    public static void screen(boolean on) {
+        broadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
     }
 
     /** Unlocks a user that was locked at boot. */
@@ -218,6 +272,7 @@ public final class Phone {
 
     /** Leaves a permission ungranted at the next boot, as a phone whose policy withholds it. */
     public static void deny(String permission) {
+        forgetLastTest();
         deniedPermissions.add(permission);
     }
 

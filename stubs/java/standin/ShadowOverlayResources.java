@@ -10,7 +10,6 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -37,10 +36,6 @@ public class ShadowOverlayResources extends ShadowResources {
         return value != null ? Integer.parseInt(value) : reflector(ResourcesReflector.class, realResources).getInteger(id);
     }
 
-    @Resetter
-    public static void reset() {
-        overlay.clear();
-    }
 
     @ForType(Resources.class)
     interface ResourcesReflector {

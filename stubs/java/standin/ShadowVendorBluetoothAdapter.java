@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
@@ -20,9 +19,4 @@ public class ShadowVendorBluetoothAdapter extends ShadowBluetoothAdapter {
         return broadcastActive;
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothAdapter.reset();
-        broadcastActive = false;
-    }
 }

@@ -8,7 +8,6 @@ import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
@@ -26,9 +25,4 @@ public class ShadowVendorBluetoothDevice extends ShadowBluetoothDevice {
         return twsPlusAddresses.contains(realDevice.getAddress());
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothDevice.reset();
-        twsPlusAddresses.clear();
-    }
 }

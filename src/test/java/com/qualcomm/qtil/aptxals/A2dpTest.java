@@ -65,4 +65,90 @@ public class A2dpTest {
         assertEquals(null, codecNotification(app));
         assertTrue(!Phone.run(DUMPSYS).contains("Screen on="));
     }
+
+    static BluetoothCodecConfig last(BluetoothDevice device) {
+        java.util.List<BluetoothCodecConfig> sent = Phone.a2dpPreferences(device);
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void aLinkUpAtStartIsPickedUpOnceTheProfileBinds() {
+        Phone.a2dpLinkedAtBoot("00:11:22:33:44:66", adaptive(0));
+        aptxalsApplication app = Phone.boot();
+        Phone.idleFor(600);
+        assertEquals("aptX Adaptive", app.GetCodecType());
+        assertTrue(app.IsAptXAdaptiveSelected());
+    }
+
+    @Test
+    public void adapterTurningOffClearsTheActiveConfig() {
+        aptxalsApplication app = Phone.boot();
+        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
+        Phone.connectA2dp(headset, adaptive(0));
+        Phone.broadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_TURNING_OFF));
+        assertEquals("not available", app.GetCodecType());
+        assertEquals(null, codecNotification(app));
+    }
+
+    @Test
+    public void testActivityKeysReachTheHeadsetAsCodecSpecificBits() {
+        Phone.boot();
+        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
+        Phone.connectA2dp(headset, adaptive(0));
+        String start = "am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es ";
+
+        Phone.run(start + "profile GAMING_MODE");
+        assertEquals(0x2000 | 0x40000, last(headset).getCodecSpecific4() & (0xFC00 | 0xC0000));
+        Phone.run(start + "profileAndGameAudioRecording GAMING_MODE_AND_GAME_AUDIO_RECORDING_ON");
+        assertEquals(0x2000 | 0x80000, last(headset).getCodecSpecific4() & (0xFC00 | 0xC0000));
+        Phone.run(start + "profile HIGH_QUALITY");
+        assertEquals(0x1000, last(headset).getCodecSpecific4() & 0xFC00);
+        Phone.run(start + "SetAptxAdaptive96KHzSampleRate ON");
+        assertEquals(0x3, last(headset).getCodecSpecific2());
+        Phone.run(start + "SetSystemAudioRecording ON");
+        assertEquals(0x20000, last(headset).getCodecSpecific4() & 0x30000);
+        Phone.run(start + "SendTestAptxAdaptiveR2x2SupportConfig APTX_ADAPTIVE_R2_2_SUPPORT_AVAILABLE");
+        assertEquals(0x2000, last(headset).getCodecSpecific3() & 0x3000);
+        Phone.run(start + "SendTestQhsSupportConfig QHS_SUPPORT_AVAILABLE");
+        assertEquals(0x800, last(headset).getCodecSpecific3() & 0xC00);
+        Phone.run(start + "SendTestLeAudioConfig LE_AUDIO_AVAILABLE_LICENSED");
+        assertEquals(0x300, last(headset).getCodecSpecific3() & 0x300);
+        assertEquals(ADAPTIVE, last(headset).getCodecType());
+    }
+
+    static BluetoothCodecStatus aptx(int type) {
+        BluetoothCodecConfig current = Phone.codec(type, SAMPLE_RATE_48000, BITS_PER_SAMPLE_24, 0, 0);
+        return Phone.codecStatus(current,
+                Phone.codec(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD, SAMPLE_RATE_48000, BITS_PER_SAMPLE_24, 0, 0),
+                Phone.codec(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX, SAMPLE_RATE_48000, BITS_PER_SAMPLE_24, 0, 0));
+    }
+
+    @Test
+    public void theFocusCheckSwitchesToThePreferredAptxCodec() {
+        aptxalsApplication app = Phone.boot();
+        app.SetAptxAndAptxHdPriority("APTX_HD");
+        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
+        Phone.connectA2dp(headset, aptx(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX));
+        assertEquals(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD, last(headset).getCodecType());
+
+        app.SetAptxAndAptxHdPriority("APTX");
+        Phone.a2dpCodecChanged(headset, aptx(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD));
+        Phone.idleFor(1000);
+        assertEquals(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX, last(headset).getCodecType());
+    }
+
+    @Test
+    public void screenOffDropsGamingModeToHighQuality() {
+        Phone.boot();
+        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
+        Phone.connectA2dp(headset, adaptive(0));
+        String start = "am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es ";
+        Phone.run(start + "profile GAMING_MODE");
+        Phone.run(start + "profile AUTO_ADJUST");
+        Phone.screen(true);
+        assertEquals(0x2000, last(headset).getCodecSpecific4() & 0xFC00);
+        Phone.screen(false);
+        assertEquals(0x1000, last(headset).getCodecSpecific4() & 0xFC00);
+    }
 }
