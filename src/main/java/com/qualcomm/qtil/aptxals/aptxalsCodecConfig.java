@@ -63,13 +63,13 @@ public class aptxalsCodecConfig {
 
     /* bit 00-07 of codecs_info describes the connection count */
     private final long APTX_ADAPTIVE_BC_CONNECTION_COUNT_MASK = 0xFF;
-    private final long FULL_MASK = 0xFFFFFFFF;
+    private final long FULL_MASK = 0xFFFFFFFFL;
 
     /* bit 29..31 of codec_specific 4 describes Wi-Fi Mode */
-    private final long APTX_ADAPTIVE_WIFIMODE_MASK = 0xE0000000;
+    private final long APTX_ADAPTIVE_WIFIMODE_MASK = 0xE0000000L;
     private final long APTX_ADAPTIVE_WIFIMODE_OFF = 0x20000000;
     private final long APTX_ADAPTIVE_WIFIMODE_2G_ON = 0x40000000;
-    private final long APTX_ADAPTIVE_WIFIMODE_5G_ON = 0x80000000;
+    private final long APTX_ADAPTIVE_WIFIMODE_5G_ON = 0x80000000L;
 
     /* bit 24...29 of codec_specific 4 describes Supported Channels */
     private final long APTX_ADAPTIVE_CHANNEL_MASK = 0x3F000000;

@@ -29,7 +29,7 @@ public class A2dpTest {
     static final int ADAPTIVE = 8;
     static final long STEREO = 0x2000000;
 
-    static BluetoothCodecStatus adaptive(long cs3) {
+    public static BluetoothCodecStatus adaptive(long cs3) {
         BluetoothCodecConfig current = Phone.codec(ADAPTIVE, SAMPLE_RATE_48000, BITS_PER_SAMPLE_24, cs3, STEREO);
         return Phone.codecStatus(current,
                 Phone.codec(ADAPTIVE, SAMPLE_RATE_48000 | SAMPLE_RATE_96000, BITS_PER_SAMPLE_24, 0, 0),
@@ -66,7 +66,7 @@ public class A2dpTest {
         assertTrue(!Phone.run(DUMPSYS).contains("Screen on="));
     }
 
-    static BluetoothCodecConfig last(BluetoothDevice device) {
+    public static BluetoothCodecConfig last(BluetoothDevice device) {
         java.util.List<BluetoothCodecConfig> sent = Phone.a2dpPreferences(device);
         return sent.get(sent.size() - 1);
     }
