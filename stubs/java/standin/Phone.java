@@ -9,8 +9,12 @@ import android.bluetooth.BluetoothCodecConfig;
 import android.bluetooth.BluetoothCodecStatus;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothLeAudio;
+import android.bluetooth.BluetoothLeAudioCodecConfig;
+import android.bluetooth.BluetoothLeAudioCodecStatus;
 import android.bluetooth.BluetoothPbap;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.AttributionSource;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -66,7 +70,8 @@ public final class Phone {
         prepare();
         shadowOf(systemContext().getSystemService(UserManager.class)).setUserUnlocked(userUnlocked);
         aptxalsApplication app = (aptxalsApplication) RuntimeEnvironment.getApplication();
-        linkAtBoot();
+        atBoot.forEach(Runnable::run);
+        atBoot.clear();
         if (userUnlocked) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(PACKAGE));
         }
@@ -84,6 +89,7 @@ public final class Phone {
     public static BluetoothA2dp a2dp;
     public static BluetoothHeadset headset;
     public static BluetoothPbap pbap;
+    public static BluetoothLeAudio leAudio;
 
     private static Object currentTest;
 
@@ -93,7 +99,7 @@ public final class Phone {
         if (test == currentTest) return;
         currentTest = test;
         adapter = null;
-        linkedAtBoot = null;
+        atBoot.clear();
         deniedPermissions.clear();
         ShadowOverlayResources.overlay.clear();
         ShadowVendorBluetoothDevice.twsPlusAddresses.clear();
@@ -121,6 +127,9 @@ public final class Phone {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.PBAP, pbap);
+        leAudio = Shadow.newInstanceOf(BluetoothLeAudio.class);
+        shadowOf(adapter).setLeAudioSupported(BluetoothStatusCodes.FEATURE_SUPPORTED);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.LE_AUDIO, leAudio);
     }
 
     public static BluetoothDevice device(String address) {
@@ -153,8 +162,8 @@ public final class Phone {
                 .setCodecsSelectableCapabilities(List.of(selectable)).build();
     }
 
-    private static String linkedAtBoot;
-    private static BluetoothCodecStatus linkedAtBootStatus;
+    /** What links up once the app's process exists: the devices of links up at boot. */
+    private static final List<Runnable> atBoot = new ArrayList<>();
 
     /**
      * A headset is up on A2DP when the app starts: the adapter reports the profile connected, and
@@ -163,17 +172,24 @@ public final class Phone {
     public static void a2dpLinkedAtBoot(String address, BluetoothCodecStatus status) {
         prepare();
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
-        linkedAtBoot = address;
-        linkedAtBootStatus = status;
+        atBoot.add(() -> {
+            BluetoothDevice device = device(address);
+            shadowOf(a2dp).setCodecStatus(device, status);
+            shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+            ReflectionHelpers.setField(shadowOf(a2dp), "activeBluetoothDevice", device);
+        });
     }
 
-    private static void linkAtBoot() {
-        if (linkedAtBoot == null) return;
-        BluetoothDevice device = device(linkedAtBoot);
-        shadowOf(a2dp).setCodecStatus(device, linkedAtBootStatus);
-        shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
-        ReflectionHelpers.setField(shadowOf(a2dp), "activeBluetoothDevice", device);
-        linkedAtBoot = null;
+    /** The same for a headset of an LE Audio group. */
+    public static void leAudioLinkedAtBoot(String address, int groupId, BluetoothLeAudioCodecStatus status) {
+        prepare();
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.LE_AUDIO, BluetoothProfile.STATE_CONNECTED);
+        atBoot.add(() -> {
+            BluetoothDevice device = device(address);
+            leAudioService().codecStatus.put(groupId, status);
+            leAudioService().groups.put(device, groupId);
+            leAudioService().active.add(device);
+        });
     }
 
     /** A headset connects on A2DP and becomes the active device, with the broadcasts the stack sends. */
@@ -216,6 +232,61 @@ public final class Phone {
             if (stack.devices.get(i).equals(device)) sent.add(stack.preferences.get(i));
         }
         return sent;
+    }
+
+    // ---- LE Audio ----
+
+    /** An LE Audio codec config as a headset's link reports it, with its codec-specific 3 and 4. */
+    public static BluetoothLeAudioCodecConfig leCodec(int type, int sampleRate, int bits, long cs3, long cs4) {
+        return new BluetoothLeAudioCodecConfig.Builder().setCodecType(type).setSampleRate(sampleRate)
+                .setBitsPerSample(bits).setChannelCount(BluetoothLeAudioCodecConfig.CHANNEL_COUNT_2)
+                .setCodecSpecific3(cs3).setCodecSpecific4(cs4).build();
+    }
+
+    /** What an LE Audio group reports: input and output configs, and the output capabilities. */
+    public static BluetoothLeAudioCodecStatus leCodecStatus(BluetoothLeAudioCodecConfig input,
+            BluetoothLeAudioCodecConfig output, BluetoothLeAudioCodecConfig... outputCapabilities) {
+        return new BluetoothLeAudioCodecStatus(input, output, List.of(input), List.of(outputCapabilities),
+                List.of(input), List.of(outputCapabilities));
+    }
+
+    private static ShadowBluetoothLeAudio leAudioService() {
+        return Shadow.extract(leAudio);
+    }
+
+    /** A headset of an LE Audio group links up, then becomes the active device. */
+    public static void connectLeAudio(BluetoothDevice device, int groupId, BluetoothLeAudioCodecStatus status) {
+        leAudioService().codecStatus.put(groupId, status);
+        leAudioState(device, BluetoothProfile.STATE_CONNECTING);
+        leAudioService().groups.put(device, groupId);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.LE_AUDIO, BluetoothProfile.STATE_CONNECTED);
+        leAudioState(device, BluetoothProfile.STATE_CONNECTED);
+        leAudioActive(device);
+    }
+
+    public static void leAudioState(BluetoothDevice device, int state) {
+        broadcast(new Intent(BluetoothLeAudio.ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** The LE Audio active device changes (null: none). */
+    public static void leAudioActive(BluetoothDevice device) {
+        leAudioService().active.clear();
+        if (device != null) leAudioService().active.add(device);
+        broadcast(new Intent(BluetoothLeAudio.ACTION_LE_AUDIO_ACTIVE_DEVICE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    }
+
+    /** A group's codec config changes; the stack calls the registered callbacks. */
+    public static void leAudioCodecChanged(int groupId, BluetoothLeAudioCodecStatus status) {
+        leAudioService().codecConfigChanged(groupId, status);
+        idle();
+    }
+
+    /** The last {input, output} preference the app sent to an LE Audio group. */
+    public static BluetoothLeAudioCodecConfig[] leAudioPreference(int groupId) {
+        List<BluetoothLeAudioCodecConfig[]> sent = leAudioService().preferences.getOrDefault(groupId, List.of());
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
     /** The screen turns on or off. */
