@@ -2,6 +2,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Service;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
@@ -16,8 +17,16 @@ import android.bluetooth.BluetoothPbap;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothStatusCodes;
 import android.content.AttributionSource;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
+import android.media.AudioDeviceInfo;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
+import android.media.AudioRecordingConfiguration;
+import android.media.MediaRecorder;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.UserManager;
 
@@ -40,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -54,6 +65,28 @@ public final class Phone {
     private static final Map<Field, Object> initialStatics = new HashMap<>();
 
     private Phone() {}
+
+    /** The companion app's service, which the app binds to send it notices. */
+    public static final ComponentName ACU = new ComponentName("com.qualcomm.qtil.aptxacu",
+            "com.qualcomm.qtil.aptxacu.aptxacuService");
+
+    /** Installs another app's service: binding its component gives the app this binder. */
+    public static void installService(ComponentName component, IBinder binder) {
+        prepare();
+        unbindable().remove(component);
+        ReflectionHelpers.callInstanceMethod(instrumentation(), "setComponentNameAndServiceForBindService",
+                ReflectionHelpers.ClassParameter.from(ComponentName.class, component),
+                ReflectionHelpers.ClassParameter.from(IBinder.class, binder));
+    }
+
+    private static ShadowInstrumentation instrumentation() {
+        return Shadow.extract(android.app.ActivityThread.currentActivityThread().getInstrumentation());
+    }
+
+    /** Components whose binding fails, as on a phone where they are not installed. */
+    private static List<ComponentName> unbindable() {
+        return ReflectionHelpers.getField(instrumentation(), "unbindableComponents");
+    }
 
     /** A device maker's overlay value for one of the app's resources; set before boot. */
     public static void overlay(String name, String value) {
@@ -104,6 +137,12 @@ public final class Phone {
         ShadowOverlayResources.overlay.clear();
         ShadowVendorBluetoothDevice.twsPlusAddresses.clear();
         ShadowVendorBluetoothAdapter.broadcastActive = false;
+        ShadowAudioService.forget();
+        ShadowSpatializerService.forget();
+        ShadowFocusedTask.foregroundPackage = null;
+        processes.clear();
+        tracks.clear();
+        writeTracks();
     }
 
     /**
@@ -115,6 +154,11 @@ public final class Phone {
         if (adapter != null) return;
         freshProcess();
         grantRequestedPermissions();
+        // the companion apps are not installed on this phone, unless a test installs them
+        unbindable().add(ACU);
+        String uiPackage = ShadowOverlayResources.overlay.getOrDefault("ui_app_package_name", "");
+        unbindable().add(new ComponentName(uiPackage,
+                uiPackage + "." + ShadowOverlayResources.overlay.getOrDefault("ui_app_service_class", "")));
         // made here, with the app's identity, so that getting it creates no app before boot
         adapter = BluetoothAdapter.createAdapter(new AttributionSource.Builder(android.os.Process.myUid())
                 .setPackageName(PACKAGE).build());
@@ -198,6 +242,7 @@ public final class Phone {
         a2dpState(device, BluetoothProfile.STATE_CONNECTING);
         shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        ShadowAudioService.deviceAdded(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build());
         a2dpState(device, BluetoothProfile.STATE_CONNECTED);
         a2dpActive(device);
     }
@@ -260,6 +305,7 @@ public final class Phone {
         leAudioState(device, BluetoothProfile.STATE_CONNECTING);
         leAudioService().groups.put(device, groupId);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.LE_AUDIO, BluetoothProfile.STATE_CONNECTED);
+        ShadowAudioService.deviceAdded(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLE_HEADSET).build());
         leAudioState(device, BluetoothProfile.STATE_CONNECTED);
         leAudioActive(device);
     }
@@ -287,6 +333,100 @@ public final class Phone {
     public static BluetoothLeAudioCodecConfig[] leAudioPreference(int groupId) {
         List<BluetoothLeAudioCodecConfig[]> sent = leAudioService().preferences.getOrDefault(groupId, List.of());
         return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
+    // ---- Apps and audio ----
+
+    private static final List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+    private static final List<String> tracks = new ArrayList<>();
+
+    /** An app's process runs on the phone at the given importance; its uid is its pid here. */
+    public static void runApp(String packageName, int pid, int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                packageName, pid, new String[] {packageName});
+        process.uid = pid;
+        process.importance = importance;
+        processes.removeIf(running -> running.pid == pid);
+        processes.add(process);
+        ActivityManager am = app().getSystemService(ActivityManager.class);
+        shadowOf(am).setProcesses(new ArrayList<>(processes));
+        shadowOf(am).setUidImportance(pid, importance);
+        idle();
+    }
+
+    /** The app comes to the front: its process is foreground and its activity tops the focused task. */
+    public static void foreground(String packageName, int pid) {
+        ShadowFocusedTask.foregroundPackage = packageName;
+        for (ActivityManager.RunningAppProcessInfo other : new ArrayList<>(processes)) {
+            if (other.pid != pid && other.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                runApp(other.processName, other.pid, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+            }
+        }
+        runApp(packageName, pid, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+    }
+
+    /**
+     * An app plays a track: audio_flinger lists it (kind normal, fast, mmap or spatializer, its
+     * format in hex, its sample rate) and the audio service reports the player, started or not.
+     */
+    public static void play(int pid, int trackId, String kind, String format, int sampleRate, boolean started) {
+        tracks.add(kind + " " + trackId + " " + pid + " " + format + " " + sampleRate + " " + (started ? "yes" : "no"));
+        writeTracks();
+        AudioPlaybackConfiguration player = ReflectionHelpers.callConstructor(AudioPlaybackConfiguration.class,
+                ReflectionHelpers.ClassParameter.from(int.class, trackId));
+        ReflectionHelpers.setField(player, "mClientPid", pid);
+        ReflectionHelpers.setField(player, "mClientUid", pid);
+        ReflectionHelpers.setField(player, "mPlayerState", started
+                ? AudioPlaybackConfiguration.PLAYER_STATE_STARTED : AudioPlaybackConfiguration.PLAYER_STATE_PAUSED);
+        ShadowAudioService.playback.add(player);
+        ShadowAudioService.playbackChanged();
+        idleFor(300);
+    }
+
+    /** A row audio_flinger prints as it is, in its mixer track table. */
+    public static void audioFlingerRow(String row) {
+        tracks.add("row " + row);
+        writeTracks();
+    }
+
+    /** The app's players stop and audio_flinger drops its tracks. */
+    public static void stop(int pid) {
+        tracks.removeIf(track -> track.split(" ")[2].equals(String.valueOf(pid)));
+        writeTracks();
+        ShadowAudioService.playback.removeIf(player -> player.getClientPid() == pid);
+        ShadowAudioService.playbackChanged();
+        idleFor(300);
+    }
+
+    /** What the stand-in dumpsys (stubs/bin/dumpsys) prints as audio_flinger's tracks. */
+    private static void writeTracks() {
+        String file = System.getenv("AUDIO_FLINGER_TRACKS");
+        if (file == null) return;
+        try {
+            java.nio.file.Files.write(Paths.get(file), tracks);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An app starts recording (null: every recording stops). */
+    public static void record(String packageName, int pid) {
+        if (packageName == null) {
+            ShadowAudioService.recording.clear();
+        } else {
+            AudioFormat format = new AudioFormat.Builder().setSampleRate(48000).build();
+            ShadowAudioService.recording.add(new AudioRecordingConfiguration(pid, 0,
+                    MediaRecorder.AudioSource.MIC, format, format, 0, packageName));
+        }
+        ShadowAudioService.recordingChanged();
+        idle();
+    }
+
+    /** The spatializer's state, as the user and the headset set it. */
+    public static void spatializer(boolean enabled, boolean available, boolean headTracker) {
+        ShadowSpatializerService.set(app().getSystemService(AudioManager.class).getSpatializer(),
+                enabled, available, headTracker);
+        idleFor(300);
     }
 
     /** The screen turns on or off. */
