@@ -569,6 +569,16 @@ public final class Phone {
         }
     }
 
+    /** A client binds one of the app's services: the system creates it and hands on its binder. */
+    public static IBinder bind(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            return Robolectric.buildService(type, intent).create().get().onBind(intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** What dumpsys prints for one of the app's services. */
     public static String dump(String serviceClass, String... args) {
         try {

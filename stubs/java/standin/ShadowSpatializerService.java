@@ -2,9 +2,13 @@ package standin;
 
 import android.media.Spatializer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,19 +66,43 @@ public class ShadowSpatializerService {
         headTrackerListeners.remove(listener);
     }
 
-    /** The spatializer's state changes; each listener hears of what changed. */
+    /**
+     * The spatializer's state changes; each listener hears of what changed, on the executor it
+     * gave, and the phone waits until they all have.
+     */
     static void set(Spatializer spatializer, boolean isEnabled, boolean isAvailable, boolean hasHeadTracker) {
+        List<Runnable> calls = new ArrayList<>();
         if (enabled != isEnabled) {
             enabled = isEnabled;
-            stateListeners.forEach((l, e) -> e.execute(() -> l.onSpatializerEnabledChanged(spatializer, isEnabled)));
+            stateListeners.forEach((l, e) -> calls.add(() -> e.execute(done(() -> l.onSpatializerEnabledChanged(spatializer, isEnabled)))));
         }
         if (available != isAvailable) {
             available = isAvailable;
-            stateListeners.forEach((l, e) -> e.execute(() -> l.onSpatializerAvailableChanged(spatializer, isAvailable)));
+            stateListeners.forEach((l, e) -> calls.add(() -> e.execute(done(() -> l.onSpatializerAvailableChanged(spatializer, isAvailable)))));
         }
         if (headTracker != hasHeadTracker) {
             headTracker = hasHeadTracker;
-            headTrackerListeners.forEach((l, e) -> e.execute(() -> l.onHeadTrackerAvailableChanged(spatializer, hasHeadTracker)));
+            headTrackerListeners.forEach((l, e) -> calls.add(() -> e.execute(done(() -> l.onHeadTrackerAvailableChanged(spatializer, hasHeadTracker)))));
         }
+        pending = new CountDownLatch(calls.size());
+        calls.forEach(Runnable::run);
+        try {
+            pending.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static CountDownLatch pending;
+
+    private static Runnable done(Runnable call) {
+        CountDownLatch latch = pending;
+        return () -> {
+            try {
+                call.run();
+            } finally {
+                latch.countDown();
+            }
+        };
     }
 }

@@ -45,7 +45,7 @@ public class aptxalsNotify extends JobIntentService {
         } else if ("NOTIFY_QSS_SUPPORT".equals(action)) {
             post(QSS_NOTIFICATION_ID, getString(R.string.qss_notification_title),
                     getString(R.string.qss_notification_text), false);
-        } else if ("SWITCH_CODEC".equals(action)) {
+        } else if ("com.qualcomm.qtil.aptxals.SWITCH_CODEC".equals(action)) {
             ((aptxalsApplication) getApplicationContext()).SwitchCodec(intent);
         }
     }

@@ -151,4 +151,13 @@ public class A2dpTest {
         Phone.screen(false);
         assertEquals(0x1000, last(headset).getCodecSpecific4() & 0xFC00);
     }
+
+    @Test
+    public void aSwitchCodecBroadcastReachesTheHeadsetThroughTheNotifyQueue() {
+        Phone.boot();
+        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
+        Phone.connectA2dp(headset, aptx(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX));
+        Phone.run("am broadcast -a com.qualcomm.qtil.aptxals.SWITCH_CODEC --ei codec 3");
+        assertEquals(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD, last(headset).getCodecType());
+    }
 }
