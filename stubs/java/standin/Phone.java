@@ -247,7 +247,7 @@ public final class Phone {
         a2dpActive(device);
     }
 
-    public static void a2dpState(BluetoothDevice device, int state) {
+    private static void a2dpState(BluetoothDevice device, int state) {
         broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
@@ -262,11 +262,6 @@ public final class Phone {
     public static void a2dpCodecChanged(BluetoothDevice device, BluetoothCodecStatus status) {
         shadowOf(a2dp).setCodecStatus(device, status);
         broadcast(new Intent(BluetoothA2dp.ACTION_CODEC_CONFIG_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-    }
-
-    /** The last codec config the app asked the A2DP stack for on this device. */
-    public static BluetoothCodecConfig a2dpPreference(BluetoothDevice device) {
-        return shadowOf(a2dp).getCodecConfigPreference(device);
     }
 
     /** Every codec config preference the app sent to the A2DP stack for this device, in order. */
@@ -310,7 +305,7 @@ public final class Phone {
         leAudioActive(device);
     }
 
-    public static void leAudioState(BluetoothDevice device, int state) {
+    private static void leAudioState(BluetoothDevice device, int state) {
         broadcast(new Intent(BluetoothLeAudio.ACTION_LE_AUDIO_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
@@ -387,15 +382,6 @@ public final class Phone {
     public static void audioFlingerRow(String row) {
         tracks.add("row " + row);
         writeTracks();
-    }
-
-    /** The app's players stop and audio_flinger drops its tracks. */
-    public static void stop(int pid) {
-        tracks.removeIf(track -> track.split(" ")[2].equals(String.valueOf(pid)));
-        writeTracks();
-        ShadowAudioService.playback.removeIf(player -> player.getClientPid() == pid);
-        ShadowAudioService.playbackChanged();
-        idleFor(300);
     }
 
     /** What the stand-in dumpsys (stubs/bin/dumpsys) prints as audio_flinger's tracks. */

@@ -160,4 +160,12 @@ public class A2dpTest {
         Phone.run("am broadcast -a com.qualcomm.qtil.aptxals.SWITCH_CODEC --ei codec 3");
         assertEquals(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD, last(headset).getCodecType());
     }
+
+    @Test
+    public void anActiveLeAudioBroadcastKeepsMonitoringOff() {
+        Phone.broadcastActive(true);
+        Phone.boot();
+        Phone.connectA2dp(Phone.device("00:11:22:33:44:55"), adaptive(0));
+        assertTrue(!Phone.run(DUMPSYS).contains("Screen on="));
+    }
 }
