@@ -19,13 +19,13 @@ import android.bluetooth.BluetoothStatusCodes;
 import android.content.AttributionSource;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioPlaybackConfiguration;
 import android.media.AudioRecordingConfiguration;
 import android.media.MediaRecorder;
-import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.UserManager;
@@ -120,7 +120,7 @@ public final class Phone {
 
     public static BluetoothAdapter adapter;
     public static BluetoothA2dp a2dp;
-    public static BluetoothHeadset headset;
+    private static BluetoothHeadset headset;
     public static BluetoothPbap pbap;
     public static BluetoothLeAudio leAudio;
 

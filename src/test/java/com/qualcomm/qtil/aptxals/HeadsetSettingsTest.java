@@ -100,7 +100,7 @@ public class HeadsetSettingsTest {
         Phone.run(START + "profile GAMING_MODE");
         assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE, Phone.adapter.getScanMode());
 
-        shadowOf(Phone.headset).addConnectedDevice(partner);
+        ((standin.ShadowBluetoothPbap) org.robolectric.shadow.api.Shadow.extract(Phone.pbap)).addConnectedDevice(partner);
         Phone.broadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));
         assertEquals(BluetoothAdapter.SCAN_MODE_NONE, Phone.adapter.getScanMode());
     }
