@@ -24,18 +24,21 @@ public class ShadowOverlayResources extends ShadowResources {
 
     @RealObject Resources realResources;
 
+    private String overlaid(int id) {
+        return overlay.isEmpty() ? null : overlay.get(realResources.getResourceEntryName(id));
+    }
+
     @Implementation
     protected String getString(int id) {
-        String value = overlay.get(realResources.getResourceEntryName(id));
+        String value = overlaid(id);
         return value != null ? value : reflector(ResourcesReflector.class, realResources).getString(id);
     }
 
     @Implementation
     protected int getInteger(int id) {
-        String value = overlay.get(realResources.getResourceEntryName(id));
+        String value = overlaid(id);
         return value != null ? Integer.parseInt(value) : reflector(ResourcesReflector.class, realResources).getInteger(id);
     }
-
 
     @ForType(Resources.class)
     interface ResourcesReflector {
