@@ -47,6 +47,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
@@ -516,9 +517,7 @@ public final class Phone {
             for (int i = 2; i < words.size(); i++) {
                 String word = words.get(i);
                 if (word.equals("-n")) {
-                    String[] component = words.get(++i).split("/");
-                    String cls = component[1].startsWith(".") ? component[0] + component[1] : component[1];
-                    intent.setClassName(component[0], cls);
+                    intent.setComponent(ComponentName.unflattenFromString(words.get(++i)));
                 } else if (word.equals("-a")) {
                     intent.setAction(words.get(++i));
                 } else if (word.equals("--es")) {
@@ -536,10 +535,8 @@ public final class Phone {
             }
             idle();
         } else if (words.size() >= 4 && words.get(0).equals("dumpsys")) {
-            String[] component = words.get(3).split("/");
-            String cls = component[1].startsWith(".") ? component[0] + component[1] : component[1];
             String[] args = words.subList(4, words.size()).toArray(new String[0]);
-            out.write(dump(cls, args));
+            out.write(dump(ComponentName.unflattenFromString(words.get(3)).getClassName(), args));
         } else {
             out.write("unknown command: " + command + "\n");
         }
@@ -555,21 +552,24 @@ public final class Phone {
         }
     }
 
-    /** A client binds one of the app's services: the system creates it and hands on its binder. */
-    public static IBinder bind(Intent intent) {
+    /** The system creates one of the app's services, as when a client binds or calls it. */
+    static ServiceController<? extends Service> createService(String serviceClass, Intent intent) {
         try {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            return Robolectric.buildService(type, intent).create().get().onBind(intent);
+            return Robolectric.buildService(Class.forName(serviceClass).asSubclass(Service.class), intent).create();
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
     }
 
+    /** A client binds one of the app's services: the system creates it and hands on its binder. */
+    public static IBinder bind(Intent intent) {
+        return createService(intent.getComponent().getClassName(), intent).get().onBind(intent);
+    }
+
     /** What dumpsys prints for one of the app's services. */
     public static String dump(String serviceClass, String... args) {
         try {
-            Class<? extends Service> type = Class.forName(serviceClass).asSubclass(Service.class);
-            Service service = Robolectric.buildService(type).create().get();
+            Service service = createService(serviceClass, null).get();
             Method dump = Service.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class, String[].class);
             dump.setAccessible(true);
             StringWriter text = new StringWriter();

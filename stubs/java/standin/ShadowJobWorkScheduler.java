@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import java.lang.reflect.Method;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -32,9 +31,8 @@ public class ShadowJobWorkScheduler extends ShadowJobScheduler.ShadowJobSchedule
 
     private static void run(String serviceClass, Intent intent) {
         try {
-            Class<? extends Service> type = Class.forName(serviceClass).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-            Method onHandleWork = type.getDeclaredMethod("onHandleWork", Intent.class);
+            ServiceController<? extends Service> controller = Phone.createService(serviceClass, null);
+            Method onHandleWork = controller.get().getClass().getDeclaredMethod("onHandleWork", Intent.class);
             onHandleWork.setAccessible(true);
             onHandleWork.invoke(controller.get(), intent);
             controller.destroy();

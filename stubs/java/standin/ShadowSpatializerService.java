@@ -2,9 +2,7 @@ package standin;
 
 import android.media.Spatializer;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -71,38 +69,31 @@ public class ShadowSpatializerService {
      * gave, and the phone waits until they all have.
      */
     static void set(Spatializer spatializer, boolean isEnabled, boolean isAvailable, boolean hasHeadTracker) {
-        List<Runnable> calls = new ArrayList<>();
+        Map<Runnable, Executor> calls = new LinkedHashMap<>();
         if (enabled != isEnabled) {
             enabled = isEnabled;
-            stateListeners.forEach((l, e) -> calls.add(() -> e.execute(done(() -> l.onSpatializerEnabledChanged(spatializer, isEnabled)))));
+            stateListeners.forEach((l, e) -> calls.put(() -> l.onSpatializerEnabledChanged(spatializer, isEnabled), e));
         }
         if (available != isAvailable) {
             available = isAvailable;
-            stateListeners.forEach((l, e) -> calls.add(() -> e.execute(done(() -> l.onSpatializerAvailableChanged(spatializer, isAvailable)))));
+            stateListeners.forEach((l, e) -> calls.put(() -> l.onSpatializerAvailableChanged(spatializer, isAvailable), e));
         }
         if (headTracker != hasHeadTracker) {
             headTracker = hasHeadTracker;
-            headTrackerListeners.forEach((l, e) -> calls.add(() -> e.execute(done(() -> l.onHeadTrackerAvailableChanged(spatializer, hasHeadTracker)))));
+            headTrackerListeners.forEach((l, e) -> calls.put(() -> l.onHeadTrackerAvailableChanged(spatializer, hasHeadTracker), e));
         }
-        pending = new CountDownLatch(calls.size());
-        calls.forEach(Runnable::run);
-        try {
-            pending.await(5, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private static CountDownLatch pending;
-
-    private static Runnable done(Runnable call) {
-        CountDownLatch latch = pending;
-        return () -> {
+        CountDownLatch done = new CountDownLatch(calls.size());
+        calls.forEach((call, executor) -> executor.execute(() -> {
             try {
                 call.run();
             } finally {
-                latch.countDown();
+                done.countDown();
             }
-        };
+        }));
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
