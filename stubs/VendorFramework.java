@@ -5,7 +5,8 @@
  * android-all lacks. This program copies android-all and adds those members, so the app compiles
  * against them and Robolectric (its Android host here) runs it on them:
  *   BluetoothCodecConfig: SOURCE_CODEC_TYPE_APTX_ADAPTIVE, SOURCE_CODEC_TYPE_APTX_TWSP,
- *                         SOURCE_QVA_CODEC_TYPE_MAX (codec ids past AOSP's own), and
+ *                         SOURCE_QVA_CODEC_TYPE_MAX (codec ids past AOSP's own),
+ *                         SOURCE_CODEC_TYPE_MAX public (AOSP has it package-private), and
  *                         BluetoothCodecType.createFromType knowing the two vendor codecs, so that
  *                         a config of theirs keeps its type
  *   BluetoothLeAudioCodecConfig: SOURCE_CODEC_TYPE_APTX_ADAPTIVE_LE, getCodecSpecific1..4(),
@@ -30,6 +31,7 @@ import java.util.Map;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.FieldVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -49,6 +51,10 @@ public class VendorFramework {
         // Entries not named here are copied by the zip file system as they are.
         try (FileSystem jar = FileSystems.newFileSystem(URI.create("jar:" + tmp.toUri()), Map.of())) {
             patch(jar, PKG + "BluetoothCodecConfig", cv -> new ClassVisitor(Opcodes.ASM9, cv) {
+                @Override public FieldVisitor visitField(int access, String name, String desc, String sig, Object value) {
+                    if (name.equals("SOURCE_CODEC_TYPE_MAX")) access |= Opcodes.ACC_PUBLIC;
+                    return super.visitField(access, name, desc, sig, value);
+                }
                 @Override public void visitEnd() {
                     constant(cv, "SOURCE_CODEC_TYPE_APTX_ADAPTIVE", 8);
                     constant(cv, "SOURCE_CODEC_TYPE_APTX_TWSP", 9);
