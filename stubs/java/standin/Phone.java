@@ -51,7 +51,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.manifest.AndroidManifest;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -75,12 +74,10 @@ public final class Phone {
     public static void installService(ComponentName component, IBinder binder) {
         prepare();
         unbindable().remove(component);
-        ReflectionHelpers.callInstanceMethod(instrumentation(), "setComponentNameAndServiceForBindService",
-                ReflectionHelpers.ClassParameter.from(ComponentName.class, component),
-                ReflectionHelpers.ClassParameter.from(IBinder.class, binder));
+        instrumentation().installed.put(component, binder);
     }
 
-    private static ShadowInstrumentation instrumentation() {
+    private static ShadowInstalledServices instrumentation() {
         return Shadow.extract(android.app.ActivityThread.currentActivityThread().getInstrumentation());
     }
 

@@ -106,6 +106,7 @@ public class CompanionTest {
         Phone.overlay("ui_app_package_name", UI.getPackageName());
         Phone.overlay("ui_app_service_class", "UiService");
         List<Intent> ui = install(UI);
+        List<Intent> acu = install(Phone.ACU);
         aptxalsApplication app = Phone.boot();
         Phone.connectA2dp(Phone.device("00:11:22:33:44:55"), A2dpTest.adaptive(0));
         Phone.idleFor(2000);
@@ -121,6 +122,13 @@ public class CompanionTest {
                 LeAudioTest.status(LeAudioTest.ADAPTIVE_LE, 0));
         Phone.idleFor(2000);
         assertEquals(aptxalsUIDefs.ACTION_LE_AUDIO_CODEC_CONFIGURED, ui.get(ui.size() - 1).getAction());
+
+        Phone.run(START + "SetAptxAdaptive96KHzSampleRate ON");
+        Phone.idleFor(2000);
+        assertTrue(ui.stream().allMatch(received -> received.getAction().endsWith("_CODEC_CONFIGURED")));
+        assertEquals("ON", acu.get(acu.size() - 1).getStringExtra(aptxalsUIDefs.APTX_ADAPTIVE_96KHZ_SAMPLE_RATE));
+        assertTrue(acu.stream().allMatch(
+                received -> received.getAction().equals(aptxalsUIDefs.ACTION_ALS_PREFERENCES_UPDATED)));
     }
 
     @Test
