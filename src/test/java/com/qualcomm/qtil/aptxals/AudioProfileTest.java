@@ -4,6 +4,7 @@ import static android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREG
 import static android.bluetooth.BluetoothCodecConfig.SAMPLE_RATE_44100;
 import static android.bluetooth.BluetoothCodecConfig.SAMPLE_RATE_48000;
 import static android.bluetooth.BluetoothCodecConfig.SAMPLE_RATE_96000;
+import static com.qualcomm.qtil.aptxals.TestActivityTest.START;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -117,7 +118,7 @@ public class AudioProfileTest {
         Phone.play(4400, 20, "normal", "00000001", 48000, true);
         assertEquals(0x2000, profile(headset));
 
-        Phone.run("am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es SetAudioProfileOverride HIGH_QUALITY");
+        Phone.run(START + "SetAudioProfileOverride HIGH_QUALITY");
         Phone.idleFor(1000);
         assertEquals(0x1000, profile(headset));
 

@@ -1,5 +1,6 @@
 package com.qualcomm.qtil.aptxals;
 
+import static com.qualcomm.qtil.aptxals.TestActivityTest.START;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +30,6 @@ import standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class CompanionTest {
-    static final String START = "am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es ";
     static final ComponentName UI = new ComponentName("com.example.ui", "com.example.ui.UiService");
 
     static Messenger client() {

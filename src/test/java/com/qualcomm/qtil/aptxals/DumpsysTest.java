@@ -1,5 +1,6 @@
 package com.qualcomm.qtil.aptxals;
 
+import static com.qualcomm.qtil.aptxals.TestActivityTest.START;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,7 @@ public class DumpsysTest {
     public void eachSectionPrintsItsState() {
         Phone.overlay("qss_enabled", "TRUE");
         Phone.boot();
-        Phone.run("am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es SetAptxAndAptxHdPriority aptx_hd");
+        Phone.run(START + "SetAptxAndAptxHdPriority aptx_hd");
 
         String full = Phone.run(DUMPSYS);
         assertTrue(full, full.contains("QSS enabled: true"));

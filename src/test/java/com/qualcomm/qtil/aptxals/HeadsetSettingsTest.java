@@ -1,5 +1,6 @@
 package com.qualcomm.qtil.aptxals;
 
+import static com.qualcomm.qtil.aptxals.TestActivityTest.START;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,6 @@ import standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HeadsetSettingsTest {
-    static final String START = "am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es ";
 
     static long wifiBits(BluetoothDevice headset) {
         return A2dpTest.last(headset).getCodecSpecific4() & 0xFFFFFFFFE0000000L;

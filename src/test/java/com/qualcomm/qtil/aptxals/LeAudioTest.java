@@ -4,6 +4,7 @@ import static android.bluetooth.BluetoothLeAudioCodecConfig.BITS_PER_SAMPLE_24;
 import static android.bluetooth.BluetoothLeAudioCodecConfig.SAMPLE_RATE_48000;
 import static android.bluetooth.BluetoothLeAudioCodecConfig.SAMPLE_RATE_96000;
 import static android.bluetooth.BluetoothLeAudioCodecConfig.SOURCE_CODEC_TYPE_LC3;
+import static com.qualcomm.qtil.aptxals.TestActivityTest.START;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import standin.Phone;
 @LazyApplication(LazyLoad.ON)
 public class LeAudioTest {
     static final String DUMPSYS = "dumpsys activity service com.qualcomm.qtil.aptxals/.aptxalsService";
-    static final String START = "am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es ";
     static final int ADAPTIVE_LE = 1;
     static final int GROUP = 3;
 

@@ -15,7 +15,8 @@ import standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class TestActivityTest {
-    private static final String START = "am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es ";
+    /** The adb command that starts the test activity, before its key and value. */
+    static final String START = "am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es ";
     private static final String DUMPSYS = "dumpsys activity service com.qualcomm.qtil.aptxals/.aptxalsService";
 
     @Test
