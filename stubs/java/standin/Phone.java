@@ -245,7 +245,8 @@ public final class Phone {
         a2dpActive(device);
     }
 
-    private static void a2dpState(BluetoothDevice device, int state) {
+    /** A headset's A2DP connection state changes; the stack broadcasts it. */
+    public static void a2dpState(BluetoothDevice device, int state) {
         broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, state).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }

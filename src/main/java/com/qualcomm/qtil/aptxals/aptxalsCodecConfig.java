@@ -1024,6 +1024,11 @@ public class aptxalsCodecConfig {
             return;
         }
 
+        if (mCurrentCodecConfig == null){
+            Log.e(TAG, "No current codec config available, unable to switch");
+            return;
+        }
+
         int codecType = mCurrentCodecConfig.getCodecType();
         int sr = 0;
         switch (sampleRate){
@@ -1490,7 +1495,7 @@ public class aptxalsCodecConfig {
     private void updateA2dpCodecConfigPreference(int codec, int prio, int rate, int bits, int mode,
                                                  long cs1, long cs2, long cs3, long cs4,
                                                  boolean suppress_log){
-        int prevCodec = mCurrentCodecConfig.getCodecType();
+        int prevCodec = (mCurrentCodecConfig != null) ? mCurrentCodecConfig.getCodecType() : CODEC_TYPE_NONE;
         mPreviousCodecConfig = mCurrentCodecConfig;
         mCurrentCodecConfig = new BluetoothCodecConfig(codec, prio, rate, bits, mode, cs1, cs2, cs3, cs4);
 

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothCodecConfig;
 import android.bluetooth.BluetoothCodecStatus;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Phone;
 
@@ -156,6 +158,25 @@ public class A2dpTest {
         Phone.boot();
         BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
         Phone.connectA2dp(headset, aptx(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX));
+        Phone.run("am broadcast -a com.qualcomm.qtil.aptxals.SWITCH_CODEC --ei codec 3");
+        assertEquals(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD, last(headset).getCodecType());
+    }
+
+    @Test
+    public void aSampleRateOrCodecSwitchBeforeTheConfigIsReadNeitherCrashesNorIsLost() {
+        aptxalsApplication app = Phone.boot();
+        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
+        shadowOf(Phone.a2dp).setCodecStatus(headset, aptx(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX));
+        Phone.a2dpState(headset, BluetoothProfile.STATE_CONNECTING);
+        shadowOf(Phone.a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
+        Phone.a2dpState(headset, BluetoothProfile.STATE_CONNECTED);
+        // the stack makes it active, but a second headset's link is announced first
+        ReflectionHelpers.setField(shadowOf(Phone.a2dp), "activeBluetoothDevice", headset);
+        Phone.a2dpState(Phone.device("00:11:22:33:44:66"), BluetoothProfile.STATE_CONNECTED);
+
+        app.SetSampleRate(96000);
+        Phone.idle();
+        assertTrue(Phone.a2dpPreferences(headset).isEmpty());
         Phone.run("am broadcast -a com.qualcomm.qtil.aptxals.SWITCH_CODEC --ei codec 3");
         assertEquals(BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD, last(headset).getCodecType());
     }
