@@ -424,7 +424,8 @@ public class aptxalsLeAudioCodecConfig {
 
 		// Codec specific 3 is taken from the stack's configs, while codec specific 4 stays zero
 		// until the Set methods fill it in.
-		mInputCs3 |= mLeAudioCurrentInputCodecConfig.getCodecSpecific3();
+		if (mLeAudioCurrentInputCodecConfig != null)
+			mInputCs3 |= mLeAudioCurrentInputCodecConfig.getCodecSpecific3();
 		mOutputCs3 |= mLeAudioCurrentOutputCodecConfig.getCodecSpecific3();
 
 		ShowNotification();

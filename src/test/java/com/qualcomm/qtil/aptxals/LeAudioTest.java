@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothLeAudioCodecConfig;
 import android.bluetooth.BluetoothLeAudioCodecStatus;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,15 @@ public class LeAudioTest {
         Phone.leAudioActive(null);
         assertEquals("not available", app.GetCodecType());
         assertFalse(Phone.run(DUMPSYS).contains("Screen on="));
+    }
+
+    @Test
+    public void aSinkOnlyHeadsetWithNoInputConfigIsTracked() {
+        aptxalsApplication app = Phone.boot();
+        BluetoothLeAudioCodecConfig output = Phone.leCodec(ADAPTIVE_LE, SAMPLE_RATE_48000, BITS_PER_SAMPLE_24, 0, 0);
+        Phone.connectLeAudio(Phone.device("00:11:22:33:44:77"), GROUP, new BluetoothLeAudioCodecStatus(
+                null, output, List.of(), List.of(output), List.of(), List.of(output)));
+        assertEquals("aptX Adaptive LE", app.GetCodecType());
     }
 
     @Test
