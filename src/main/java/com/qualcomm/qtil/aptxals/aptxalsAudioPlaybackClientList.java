@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -161,8 +162,9 @@ public class aptxalsAudioPlaybackClientList {
         String spatializerHeader = "SPATIALIZER";
         String spatializerTracksTableHeader = "Type     Id Active";
 
+        Process dumpsysProcess = null;
         try {
-            Process dumpsysProcess = Runtime.getRuntime().exec(afdump + "\n");
+            dumpsysProcess = Runtime.getRuntime().exec(afdump + "\n");
             BufferedReader reader = new BufferedReader(new InputStreamReader(dumpsysProcess.getInputStream()), 1024);
 
             String line = reader.readLine();
@@ -207,6 +209,7 @@ public class aptxalsAudioPlaybackClientList {
                 } else if (line.startsWith(outputThreadHeader, 0) == true &&
                     line.contains(spatializerHeader) == true) {
                     line = reader.readLine();
+                    exit = false;
 
                     while (line != null && exit == false) {
                         if (line.startsWith(spatializerTracksTableHeader, 4) == true) {
@@ -243,6 +246,13 @@ public class aptxalsAudioPlaybackClientList {
         } catch (IOException e) {
             Log.e(TAG, "GetTrackConfigs Failed to get a dump: " + e);
             return (false);
+        } catch (NoSuchElementException e) {
+            Log.e(TAG, "GetTrackConfigs: track row has too few columns: " + e);
+            return (false);
+        } finally {
+            // closes the dump's streams too
+            if (dumpsysProcess != null)
+                dumpsysProcess.destroy();
         }
 
         return (true);

@@ -130,10 +130,19 @@ public class AudioProfileTest {
 
     @Test
     public void aMalformedAudioFlingerRowFailsTheTrackReadAndTheRetriesRun() {
+        unreadableRowFailsTheTrackRead("F 12 maybe 4321 112 32 A 0x000 00000001 00000003 48000 3 1 2");
+    }
+
+    @Test
+    public void aRowShortOfColumnsFailsTheTrackReadTheSameWay() {
+        unreadableRowFailsTheTrackRead("F 12 yes 4321 112 32 A 0x000 00000001 00000003");
+    }
+
+    static void unreadableRowFailsTheTrackRead(String row) {
         Phone.boot();
         BluetoothDevice headset = headset();
         Phone.foreground(GAME, GAME_PID);
-        Phone.audioFlingerRow("F 12 maybe 4321 112 32 A 0x000 00000001 00000003 48000 3 1 2");
+        Phone.audioFlingerRow(row);
         Phone.play(GAME_PID, 12, "fast", "00000001", 48000, true);
         Phone.idleFor(9000);
         java.util.List<String> log = new java.util.ArrayList<>();
