@@ -71,10 +71,10 @@ public class aptxalsAudioRecordingClientList {
     public boolean IsSystemAudioRecordingAudioDeviceConnected() {
         for (aptxalsAudioRecordingClient c : mList) {
             if (!c.mAudioDeviceConnected) {
-                return true;
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     public boolean Contains(int pid) {
