@@ -1164,6 +1164,7 @@ public class aptxalsApplication extends Application {
 
         if (IsAptXAdaptiveSelected()) {
             Log.e(TAG, "Not possible to switch codec when streaming aptX Adaptive");
+            return;
         }
 
         int codec_id  = intent.getIntExtra("codec", invalid_codec_id);
