@@ -22,6 +22,7 @@ import com.android.internal.util.IndentingPrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /*
@@ -61,8 +62,10 @@ public class aptxalsAudioMonitor extends Handler
     Context mContext = null;
 
     private HeadTrackerAvailableListener mHeadTrackerAvailableListener = null;
+    private ExecutorService mHeadTrackerExecutor = null;
 
     private SpatializerStateChangedListener mSpatializerStateChangedListener = null;
+    private ExecutorService mSpatializerStateExecutor = null;
 
     private aptxalsAudioPlaybackClientList mAudioPlaybackClientList = null;
     private aptxalsAudioRecordingClientList mAudioRecordingClientList = null;
@@ -254,16 +257,18 @@ public class aptxalsAudioMonitor extends Handler
                 if (mSpatializer != null && mHeadTrackerAvailableListener != null) {
                     // Each listener runs on its own single-thread executor, not on this handler.
                     // The listeners post events back to the handler.
+                    mHeadTrackerExecutor = Executors.newSingleThreadExecutor();
                     mSpatializer.addOnHeadTrackerAvailableListener(
-                        Executors.newSingleThreadExecutor(),
+                        mHeadTrackerExecutor,
                         mHeadTrackerAvailableListener);
                     Log.i(TAG, "aptxalsSpatializerMonitorEnabled: added mHeadTrackerAvailableListener");
                 }
 
                 // add listener to handle spatializer state changes
                 if (mSpatializer != null && mSpatializerStateChangedListener != null) {
+                    mSpatializerStateExecutor = Executors.newSingleThreadExecutor();
                     mSpatializer.addOnSpatializerStateChangedListener(
-                        Executors.newSingleThreadExecutor(),
+                        mSpatializerStateExecutor,
                         mSpatializerStateChangedListener);
                     Log.i(TAG, "aptxalsSpatializerMonitorEnabled: added mSpatializerStateChangedListener");
                 }
@@ -342,12 +347,14 @@ public class aptxalsAudioMonitor extends Handler
             // remove listener that handles head tracker being available/changed
             if (mSpatializer != null && mHeadTrackerAvailableListener != null) {
                 mSpatializer.removeOnHeadTrackerAvailableListener(mHeadTrackerAvailableListener);
+                mHeadTrackerExecutor.shutdown();
                 Log.i(TAG, "aptxalsSpatializerMonitorDisabled: remove mHeadTrackerAvailableListener");
             }
 
             // remove listener that handles spatializer state changes
             if (mSpatializer != null && mSpatializerStateChangedListener != null) {
                 mSpatializer.removeOnSpatializerStateChangedListener(mSpatializerStateChangedListener);
+                mSpatializerStateExecutor.shutdown();
                 Log.i(TAG, "aptxalsSpatializerMonitorDisabled: remove mSpatializerStateChangedListener");
             }
 
