@@ -61,7 +61,7 @@ public class aptxalsProfilePrefFile {
     public Map<String, String> GetPrefMap() {
         return mPrefMap;
     }
-    public String CheckPrefMap(String focusedPackageName) {
+    public synchronized String CheckPrefMap(String focusedPackageName) {
         String itemVal = AUTO_ADJUST;
         try {
             if (mPrefMap.containsKey(focusedPackageName)) {
@@ -107,12 +107,13 @@ public class aptxalsProfilePrefFile {
             File jsonInputFile = new File(prefFilePath);
             if (jsonInputFile.exists()) {
                 Log.i(TAG, "LoadPrefFile Profile Preference File " + prefFilePath);
-                BufferedReader jsonStreamReader =
-                    new BufferedReader(new InputStreamReader(new FileInputStream(jsonInputFile),"UTF-8"));
                 StringBuilder jsonStrBuilder = new StringBuilder();
-                String jsonLine;
-                while ((jsonLine = jsonStreamReader.readLine()) != null) {
-                    jsonStrBuilder.append(jsonLine);
+                try (BufferedReader jsonStreamReader =
+                    new BufferedReader(new InputStreamReader(new FileInputStream(jsonInputFile),"UTF-8"))) {
+                    String jsonLine;
+                    while ((jsonLine = jsonStreamReader.readLine()) != null) {
+                        jsonStrBuilder.append(jsonLine);
+                    }
                 }
                 JSONArray jsonData = new JSONArray(jsonStrBuilder.toString());
                 long count = jsonData.length();
@@ -137,7 +138,7 @@ public class aptxalsProfilePrefFile {
         }
     }
 
-    private void LoadAllPrefFiles() {
+    private synchronized void LoadAllPrefFiles() {
         try {
             mPrefMap.clear();
             LoadPrefFile(mOemPrefFilePath);
