@@ -50,8 +50,7 @@ public class A2dpTest {
     @Test
     public void aHeadsetConnectingIsTrackedAndNotifiedUntilItDisconnects() {
         aptxalsApplication app = Phone.boot();
-        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
-        Phone.connectA2dp(headset, adaptive(0));
+        BluetoothDevice headset = AudioProfileTest.headset();
 
         String dump = Phone.run(DUMPSYS);
         assertTrue(dump, dump.contains("Codec: aptX Adaptive"));
@@ -86,8 +85,7 @@ public class A2dpTest {
     @Test
     public void adapterTurningOffClearsTheActiveConfig() {
         aptxalsApplication app = Phone.boot();
-        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
-        Phone.connectA2dp(headset, adaptive(0));
+        BluetoothDevice headset = AudioProfileTest.headset();
         Phone.broadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, android.bluetooth.BluetoothAdapter.STATE_TURNING_OFF));
         assertEquals("not available", app.GetCodecType());
@@ -97,8 +95,7 @@ public class A2dpTest {
     @Test
     public void testActivityKeysReachTheHeadsetAsCodecSpecificBits() {
         Phone.boot();
-        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
-        Phone.connectA2dp(headset, adaptive(0));
+        BluetoothDevice headset = AudioProfileTest.headset();
 
         Phone.run(START + "profile GAMING_MODE");
         assertEquals(0x2000 | 0x40000, last(headset).getCodecSpecific4() & (0xFC00 | 0xC0000));
@@ -143,8 +140,7 @@ public class A2dpTest {
     @Test
     public void screenOffDropsGamingModeToHighQuality() {
         Phone.boot();
-        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
-        Phone.connectA2dp(headset, adaptive(0));
+        BluetoothDevice headset = AudioProfileTest.headset();
         Phone.run(START + "profile GAMING_MODE");
         Phone.run(START + "profile AUTO_ADJUST");
         Phone.screen(true);

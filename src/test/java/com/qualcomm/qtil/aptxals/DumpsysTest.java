@@ -15,7 +15,6 @@ import standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class DumpsysTest {
-    private static final String DUMPSYS = "dumpsys activity service com.qualcomm.qtil.aptxals/.aptxalsService";
 
     @Test
     public void eachSectionPrintsItsState() {
@@ -23,21 +22,21 @@ public class DumpsysTest {
         Phone.boot();
         Phone.run(START + "SetAptxAndAptxHdPriority aptx_hd");
 
-        String full = Phone.run(DUMPSYS);
+        String full = Phone.run(A2dpTest.DUMPSYS);
         assertTrue(full, full.contains("QSS enabled: true"));
         assertTrue(full, full.contains("A2DP profile not available"));
         assertTrue(full, full.contains("mACUAppPackageName: com.qualcomm.qtil.aptxacu"));
 
-        String min = Phone.run(DUMPSYS + " min");
+        String min = Phone.run(A2dpTest.DUMPSYS + " min");
         assertTrue(min, min.contains("Codec: not available"));
         assertTrue(min, min.contains("Set aptX and aptX HD priority: APTX_HD"));
         assertFalse(min, min.contains("Overlay Settings"));
 
-        String track = Phone.run(DUMPSYS + " track");
+        String track = Phone.run(A2dpTest.DUMPSYS + " track");
         assertTrue(track, track.contains("aptxalsAudioRecordingClientList (0)"));
         assertFalse(track, track.contains("User Preferences"));
 
-        String codec = Phone.run(DUMPSYS + " codec");
+        String codec = Phone.run(A2dpTest.DUMPSYS + " codec");
         assertTrue(codec, codec.contains("SOURCE_CODEC_TYPE_APTX_ADAPTIVE: 8"));
         assertTrue(codec, codec.contains("SOURCE_CODEC_TYPE_NONE: 10"));
         assertFalse(codec, codec.contains("User Preferences"));

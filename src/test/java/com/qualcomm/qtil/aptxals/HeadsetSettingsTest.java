@@ -46,8 +46,7 @@ public class HeadsetSettingsTest {
     public void withoutOffloadTheWifiBandIsSentToTheHeadset() {
         Phone.overlay("a2dp_offload_enabled", "false");
         aptxalsApplication app = Phone.boot();
-        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
-        Phone.connectA2dp(headset, A2dpTest.adaptive(0));
+        BluetoothDevice headset = AudioProfileTest.headset();
 
         app.getSystemService(WifiManager.class).setWifiEnabled(false);
         Phone.broadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
@@ -64,8 +63,7 @@ public class HeadsetSettingsTest {
     public void aConnectionCountAtTheLimitDropsGamingMode() {
         Phone.overlay("a2dp_offload_enabled", "false");
         Phone.boot();
-        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
-        Phone.connectA2dp(headset, A2dpTest.adaptive(0));
+        BluetoothDevice headset = AudioProfileTest.headset();
         Phone.run(START + "profile GAMING_MODE");
         Phone.run(START + "profile AUTO_ADJUST");
         assertEquals(0x2000, A2dpTest.last(headset).getCodecSpecific4() & 0xFC00);
@@ -78,8 +76,7 @@ public class HeadsetSettingsTest {
     public void gamingModeWithScanControlMakesTheAdapterUnconnectableUntilMonitoringStops() {
         Phone.overlay("bt_scanning_enabled_for_audio_profile_gaming_mode", "false");
         Phone.boot();
-        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
-        Phone.connectA2dp(headset, A2dpTest.adaptive(0));
+        BluetoothDevice headset = AudioProfileTest.headset();
         Phone.run(START + "profile GAMING_MODE");
         assertEquals(0x8000, A2dpTest.last(headset).getCodecSpecific4() & 0x8000);
         assertEquals(BluetoothAdapter.SCAN_MODE_NONE, Phone.adapter.getScanMode());
@@ -110,8 +107,7 @@ public class HeadsetSettingsTest {
         Phone.overlay("refresh_audio_profile_count_enabled", "true");
         Phone.overlay("refresh_audio_profile_count", "2");
         Phone.boot();
-        BluetoothDevice headset = Phone.device("00:11:22:33:44:55");
-        Phone.connectA2dp(headset, A2dpTest.adaptive(0));
+        BluetoothDevice headset = AudioProfileTest.headset();
         int sent = Phone.a2dpPreferences(headset).size();
         Phone.run(START + "profile GAMING_MODE");
         Phone.idleFor(1000);

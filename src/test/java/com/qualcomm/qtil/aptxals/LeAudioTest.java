@@ -26,7 +26,6 @@ import standin.Phone;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class LeAudioTest {
-    static final String DUMPSYS = "dumpsys activity service com.qualcomm.qtil.aptxals/.aptxalsService";
     static final int ADAPTIVE_LE = 1;
     static final int GROUP = 3;
 
@@ -43,7 +42,7 @@ public class LeAudioTest {
         BluetoothDevice headset = Phone.device("00:11:22:33:44:77");
         Phone.connectLeAudio(headset, GROUP, status(ADAPTIVE_LE, 0));
 
-        String dump = Phone.run(DUMPSYS);
+        String dump = Phone.run(A2dpTest.DUMPSYS);
         assertTrue(dump, dump.contains("LE Audio profile available: true"));
         assertTrue(dump, dump.contains("Codec: aptX Adaptive LE"));
         assertTrue(dump, dump.contains("Sample rate: 48000"));
@@ -52,7 +51,7 @@ public class LeAudioTest {
 
         Phone.leAudioActive(null);
         assertEquals("not available", app.GetCodecType());
-        assertFalse(Phone.run(DUMPSYS).contains("Screen on="));
+        assertFalse(Phone.run(A2dpTest.DUMPSYS).contains("Screen on="));
     }
 
     @Test
@@ -97,7 +96,7 @@ public class LeAudioTest {
 
         Phone.run(START + "SendTestQhsSupportConfig QHS_SUPPORT_AVAILABLE --es SendTestLeAudioConfig LE_AUDIO_AVAILABLE_LICENSED");
         assertTrue(app.IsQhsSupported());
-        String dump = Phone.run(DUMPSYS);
+        String dump = Phone.run(A2dpTest.DUMPSYS);
         assertTrue(dump, dump.contains("QSS supported: true"));
         assertTrue(dump, dump.contains("LE_AUDIO_AVAILABLE_LICENSED"));
 

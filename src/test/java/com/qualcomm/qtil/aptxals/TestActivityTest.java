@@ -17,19 +17,18 @@ import standin.Phone;
 public class TestActivityTest {
     /** The adb command that starts the test activity, before its key and value. */
     static final String START = "am start -n com.qualcomm.qtil.aptxals/.aptxalsTestActivity --es ";
-    private static final String DUMPSYS = "dumpsys activity service com.qualcomm.qtil.aptxals/.aptxalsService";
 
     @Test
     public void profileKeysForceAndReleaseTheProfile() {
         Phone.boot();
         Phone.run(START + "profile GAMING_MODE");
-        assertTrue(Phone.run(DUMPSYS).contains("Audio Profile set manually to GAMING_MODE + GAME_AUDIO_RECORDING_OFF"));
+        assertTrue(Phone.run(A2dpTest.DUMPSYS).contains("Audio Profile set manually to GAMING_MODE + GAME_AUDIO_RECORDING_OFF"));
         Phone.run(START + "profileAndGameAudioRecording GAMING_MODE_AND_GAME_AUDIO_RECORDING_ON");
-        assertTrue(Phone.run(DUMPSYS).contains("Audio Profile set manually to GAMING_MODE + GAME_AUDIO_RECORDING_ON"));
+        assertTrue(Phone.run(A2dpTest.DUMPSYS).contains("Audio Profile set manually to GAMING_MODE + GAME_AUDIO_RECORDING_ON"));
         Phone.run(START + "profile high_quality");
-        assertTrue(Phone.run(DUMPSYS).contains("Audio Profile set manually to HIGH_QUALITY"));
+        assertTrue(Phone.run(A2dpTest.DUMPSYS).contains("Audio Profile set manually to HIGH_QUALITY"));
         Phone.run(START + "profile AUTO_ADJUST");
-        assertTrue(!Phone.run(DUMPSYS).contains("Audio Profile set manually"));
+        assertTrue(!Phone.run(A2dpTest.DUMPSYS).contains("Audio Profile set manually"));
     }
 
     @Test
@@ -40,7 +39,7 @@ public class TestActivityTest {
         assertEquals("APTX", app.GetAptxAndAptxHdPriority());
         assertEquals("ON", app.GetAptxAdaptive96KHzSampleRate());
         assertEquals("GAMING_MODE", app.GetAudioProfileOverride());
-        assertTrue(Phone.run(DUMPSYS + " min").contains("Set aptX and aptX HD priority: APTX"));
+        assertTrue(Phone.run(A2dpTest.DUMPSYS + " min").contains("Set aptX and aptX HD priority: APTX"));
 
         Phone.run(START + "SetAptxAndAptxHdPriority SBC --es SetAudioProfileOverride LOUD");
         assertEquals("APTX", app.GetAptxAndAptxHdPriority());
