@@ -1656,8 +1656,8 @@ public class aptxalsBTControl {
         public void onCodecConfigChanged(int groupId,
             BluetoothLeAudioCodecStatus status) {
 
-            /* 26: LE Audio codec config changed event */
-            Message msg = mHandler.obtainMessage(26);
+            Message msg = mHandler.obtainMessage(
+                    aptxalsBTEventHandler.EVENT_LE_AUDIO_CODEC_CONFIG_CHANGED);
             msg.arg1 = groupId;
             msg.obj = status;
             mHandler.sendMessage(msg);

@@ -499,16 +499,16 @@ public class aptxalsCodecConfig {
         String bits = "not available";
 
         int bpsVal = mCurrentCodecConfig.getBitsPerSample();
-        if ((bpsVal & 0) != 0) {
+        if ((bpsVal & BluetoothCodecConfig.BITS_PER_SAMPLE_NONE) != 0) {
             bits = "none";
         }
-        else if ((bpsVal & 1) != 0) {
+        else if ((bpsVal & BluetoothCodecConfig.BITS_PER_SAMPLE_16) != 0) {
             bits = "16";
         }
-        else if ((bpsVal & 2) != 0) {
+        else if ((bpsVal & BluetoothCodecConfig.BITS_PER_SAMPLE_24) != 0) {
             bits = "24";
         }
-        else if ((bpsVal & 4) != 0) {
+        else if ((bpsVal & BluetoothCodecConfig.BITS_PER_SAMPLE_32) != 0) {
             bits = "32";
         }
         return bits;
@@ -561,22 +561,22 @@ public class aptxalsCodecConfig {
         String rate = "not available";
 
         int val = mCurrentCodecConfig.getSampleRate();
-        if ((val & 1) != 0) {
+        if ((val & BluetoothCodecConfig.SAMPLE_RATE_44100) != 0) {
             rate = "44100";
         }
-        else if ((val & 2) != 0) {
+        else if ((val & BluetoothCodecConfig.SAMPLE_RATE_48000) != 0) {
             rate = "48000";
         }
-        else if ((val & 4) != 0) {
+        else if ((val & BluetoothCodecConfig.SAMPLE_RATE_88200) != 0) {
             rate = "88200";
         }
-        else if ((val & 8) != 0) {
+        else if ((val & BluetoothCodecConfig.SAMPLE_RATE_96000) != 0) {
             rate = "96000";
         }
-        else if ((val & 16) != 0) {
+        else if ((val & BluetoothCodecConfig.SAMPLE_RATE_176400) != 0) {
             rate = "176400";
         }
-        else if ((val & 32) != 0) {
+        else if ((val & BluetoothCodecConfig.SAMPLE_RATE_192000) != 0) {
             rate = "192000";
         }
         return rate;
@@ -1062,7 +1062,7 @@ public class aptxalsCodecConfig {
         
         for (BluetoothCodecConfig c : selectableCaps){
             if (codecType == c.getCodecType()){
-                int prio = 1000000;
+                int prio = BluetoothCodecConfig.CODEC_PRIORITY_HIGHEST;
                 int bits = c.getBitsPerSample();
                 int mode = c.getChannelMode();
                 long cs1 = c.getCodecSpecific1();
@@ -1117,7 +1117,7 @@ public class aptxalsCodecConfig {
 
         for (BluetoothCodecConfig c : selectableCaps){
             if (codecType == c.getCodecType()){
-                int prio = 1000000;
+                int prio = BluetoothCodecConfig.CODEC_PRIORITY_HIGHEST;
                 int rate = c.getSampleRate();
                 int bits = c.getBitsPerSample();
                 int mode = c.getChannelMode();
