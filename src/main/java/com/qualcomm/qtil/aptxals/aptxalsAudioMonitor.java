@@ -53,7 +53,7 @@ public class aptxalsAudioMonitor extends Handler
     private static AudioManager mAudioMgr = null;
     private static AudioDeviceMonitor mAudioDeviceMonitor = null;
     private static AudioPlaybackConfigsMonitor mAPCMonitor = null;
-    private static AudioRecordingonfigsMonitor mARCMonitor = null;
+    private static AudioRecordingConfigsMonitor mARCMonitor = null;
     private static Spatializer mSpatializer = null;
     private static boolean mAudioPlaybackRegisteredListeners = false;
     private static boolean mAudioRecordingRegisteredListeners = false;
@@ -128,7 +128,7 @@ public class aptxalsAudioMonitor extends Handler
 
         mAudioMgr = new AudioManager(mContext);
         mAPCMonitor = new AudioPlaybackConfigsMonitor();
-        mARCMonitor = new AudioRecordingonfigsMonitor();
+        mARCMonitor = new AudioRecordingConfigsMonitor();
 
         mActivityMgr = (ActivityManager)mContext.getSystemService(
             Context.ACTIVITY_SERVICE);
@@ -965,7 +965,7 @@ public class aptxalsAudioMonitor extends Handler
     }
 
 
-    private class AudioRecordingonfigsMonitor extends AudioManager.AudioRecordingCallback {
+    private class AudioRecordingConfigsMonitor extends AudioManager.AudioRecordingCallback {
 
         @Override
         public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs)

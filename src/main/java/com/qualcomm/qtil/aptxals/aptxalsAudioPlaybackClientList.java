@@ -67,12 +67,12 @@ public class aptxalsAudioPlaybackClientList {
         boolean mHasFocus;
     }
 
-    public aptxalsAudioPlaybackClientList(Context contex) {
+    public aptxalsAudioPlaybackClientList(Context context) {
         mList = new ArrayList<aptxalsAudioPlaybackClient>();
         mAppId96KTrackCache = new ArrayList<String>();
         mPid96KTrackCache = new ArrayList<Integer>();
         mGamingModeTrackCache = new ArrayList<Integer>();
-        mContext = contex;
+        mContext = context;
 
         mActivityMgr = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 

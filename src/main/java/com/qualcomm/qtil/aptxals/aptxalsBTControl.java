@@ -804,7 +804,7 @@ public class aptxalsBTControl {
     }
 
     public void RefreshAudioProfileCb(int param) {
-        boolean supressLog = true;
+        boolean suppressLog = true;
 
         if (mCodecConfig == null) {
             return;
@@ -812,7 +812,7 @@ public class aptxalsBTControl {
 
         // The A2DP refresh runs with logging suppressed.
         if (IsA2dpProfileAvailable() && mCodecConfig.IsA2dpActiveDevice()) {
-            mCodecConfig.RefreshAudioProfile(supressLog);
+            mCodecConfig.RefreshAudioProfile(suppressLog);
         }
 
         if (mLeAudioCodecConfig == null) {
@@ -1300,17 +1300,17 @@ public class aptxalsBTControl {
             return false;
         }
 
-        List<BluetoothDevice> phabDevices = mPbap.getConnectedDevices();
-        if (phabDevices == null || phabDevices.isEmpty() == true) {
+        List<BluetoothDevice> pbapDevices = mPbap.getConnectedDevices();
+        if (pbapDevices == null || pbapDevices.isEmpty() == true) {
             return false;
         }
 
         int count = 0;
-        for (BluetoothDevice phabDevice : phabDevices) {
-            if (aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX_TWSP > 0 && phabDevice != null &&
-                    phabDevice.isTwsPlusDevice() == true) {
+        for (BluetoothDevice pbapDevice : pbapDevices) {
+            if (aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX_TWSP > 0 && pbapDevice != null &&
+                    pbapDevice.isTwsPlusDevice() == true) {
                 count++;
-                if (a2dpDevices.contains(phabDevice) == false) {
+                if (a2dpDevices.contains(pbapDevice) == false) {
                     Log.i(TAG, "connected to PHAB device which supports TWS+, " +
                             "but not connected for a2dp");
                     return true;

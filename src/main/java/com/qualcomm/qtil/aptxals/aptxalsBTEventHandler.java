@@ -389,9 +389,9 @@ public class aptxalsBTEventHandler extends Handler {
 
       case EVENT_SET_AUDIO_PROFILE_GAMING_MODE:
       {
-        boolean gaming_mode = (msg.arg1 == 1);
-        boolean ag_active = (msg.arg2 == 1);
-        boolean ag_spatial = ((int)msg.obj == 1);
+        boolean scanControl = (msg.arg1 == 1);
+        boolean usedGameAudioRecording = (msg.arg2 == 1);
+        boolean spatialAudioTrack = ((int)msg.obj == 1);
         mStats.SetAudioProfileGamingMode();
         // Drops any pending refresh chain first, so chains from earlier profile changes do not
         // overlap with the new one.
@@ -405,15 +405,15 @@ public class aptxalsBTEventHandler extends Handler {
           if (REFRESH_AUDIO_PROFILE_GAMING_MODE_COUNT > 0)
             refreshAudioProfile(REFRESH_AUDIO_PROFILE_GAMING_MODE_COUNT - 1);
         }
-        mController.SetAudioProfileGamingModeCb(gaming_mode, ag_active, ag_spatial);
+        mController.SetAudioProfileGamingModeCb(scanControl, usedGameAudioRecording, spatialAudioTrack);
       }
       break;
 
       case EVENT_SET_AUDIO_PROFILE_HIGH_QUALITY:
       {
-        boolean high_quality = (msg.arg1 == 1);
-        boolean is_sink_16bit = (msg.arg2 == 1);
-        boolean is_sink_spatial = ((int)msg.obj == 1);
+        boolean scanControl = (msg.arg1 == 1);
+        boolean audioFormat16bit = (msg.arg2 == 1);
+        boolean spatialAudioTrack = ((int)msg.obj == 1);
         mStats.SetAudioProfileHighQuality();
         cancelOutstandingAudioProfileRefreshes();
         if (mApp.IsOffloadEnabled()) {
@@ -425,7 +425,7 @@ public class aptxalsBTEventHandler extends Handler {
           if (REFRESH_AUDIO_PROFILE_HIGH_QUALITY_COUNT > 0)
             refreshAudioProfile(REFRESH_AUDIO_PROFILE_HIGH_QUALITY_COUNT - 1);
         }
-        mController.SetAudioProfileHighQualityCb(high_quality, is_sink_16bit, is_sink_spatial);
+        mController.SetAudioProfileHighQualityCb(scanControl, audioFormat16bit, spatialAudioTrack);
       }
       break;
 
@@ -446,8 +446,8 @@ public class aptxalsBTEventHandler extends Handler {
 
       case EVENT_GAME_AUDIO_RECORDING:
       {
-        int games_running = msg.arg1;
-        mController.SetGameAudioRecordingCb(games_running);
+        int val = msg.arg1;
+        mController.SetGameAudioRecordingCb(val);
       }
       break;
 
@@ -562,21 +562,22 @@ public class aptxalsBTEventHandler extends Handler {
     }
   }
 
-  public void SetAudioProfileHighQuality(boolean high_quality, boolean is_sink_16bit,
-                                         boolean is_sink_spatial) {
+  public void SetAudioProfileHighQuality(boolean scanControl, boolean audioFormat16bit,
+                                         boolean spatialAudioTrack) {
     Message msg = this.obtainMessage(EVENT_SET_AUDIO_PROFILE_HIGH_QUALITY);
-    msg.arg1 = (high_quality) ? 1 : 0;
-    msg.arg2 = (is_sink_16bit) ? 1 : 0;
+    msg.arg1 = (scanControl) ? 1 : 0;
+    msg.arg2 = (audioFormat16bit) ? 1 : 0;
     // The third flag is boxed because the handler reads it back with an (int) cast on obj.
-    msg.obj = (is_sink_spatial) ? (Integer)1 : (Integer)0;
+    msg.obj = (spatialAudioTrack) ? (Integer)1 : (Integer)0;
     this.sendMessage(msg);
   }
 
-  public void SetAudioProfileGamingMode(boolean gaming_mode, boolean ag_active, boolean ag_spatial) {
+  public void SetAudioProfileGamingMode(boolean scanControl, boolean usedGameAudioRecording,
+                                        boolean spatialAudioTrack) {
     Message msg = this.obtainMessage(EVENT_SET_AUDIO_PROFILE_GAMING_MODE);
-    msg.arg1 = (gaming_mode) ? 1 : 0;
-    msg.arg2 = (ag_active) ? 1 : 0;
-    msg.obj = (ag_spatial) ? (Integer)1 : (Integer)0;
+    msg.arg1 = (scanControl) ? 1 : 0;
+    msg.arg2 = (usedGameAudioRecording) ? 1 : 0;
+    msg.obj = (spatialAudioTrack) ? (Integer)1 : (Integer)0;
     this.sendMessage(msg);
   }
 
@@ -627,9 +628,9 @@ public class aptxalsBTEventHandler extends Handler {
     this.sendMessage(msg);
   }
 
-  public void SetGameAudioRecording(int gamesMonitored) {
+  public void SetGameAudioRecording(int val) {
     Message msg = this.obtainMessage(EVENT_GAME_AUDIO_RECORDING);
-    msg.arg1 = gamesMonitored;
+    msg.arg1 = val;
     this.sendMessage(msg);
   }
 

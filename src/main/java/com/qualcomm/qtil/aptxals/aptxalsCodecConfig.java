@@ -738,36 +738,36 @@ public class aptxalsCodecConfig {
     }
 
     /**
-     * record sets the spatial audio bit and mode sets scan control. If game recording is wanted
-     * and not already on, SetGameAudioRecording(2) sends the config itself; otherwise it is sent
-     * directly, so it is sent once either way. With no active device the bits are only stored.
+     * If game recording is wanted and not already on, SetGameAudioRecording(2) sends the config
+     * itself; otherwise it is sent directly, so it is sent once either way. With no active device
+     * the bits are only stored.
      */
-    public void SetAudioProfileGamingMode (boolean mode, boolean game_rec, boolean record) {
+    public void SetAudioProfileGamingMode (boolean scanControl, boolean usedGameAudioRecording, boolean spatialAudioTrack) {
       Log.i(TAG, "SetAudioProfileGamingMode");
       // The earlier cs4 is kept so that AudioManager is poked only when cs4 changed. That includes
       // a change made by SetGameAudioRecording.
-      long mCs4Settings_prev = mCs4Settings;
+      long prevCs4Settings = mCs4Settings;
       mCs4Settings &= ~AUDIO_PROFILE_QUALITY_MASK;
       mCs4Settings |= AUDIO_PROFILE_GAMING_MODE;
       Log.i(TAG, "SetAudioProfileGamingMode AUDIO_PROFILE_GAMING_MODE");
-      if (record) { 
+      if (spatialAudioTrack) { 
           Log.i(TAG, "SetAudioProfileGamingMode AUDIO_PROFILE_SPATIAL_AUDIO");
           mCs4Settings |= AUDIO_PROFILE_SPATIAL_AUDIO;
       }
-      if (mode) {
+      if (scanControl) {
           Log.i(TAG, "SetAudioProfileGamingMode AUDIO_PROFILE_SCAN_CONTROL");
           mCs4Settings |= AUDIO_PROFILE_SCAN_CONTROL;
       }
       if(mActiveDevice != null) {
             // IsGameAudioRecordingOn returns false outside the codec guard, so in that case
             // SetGameAudioRecording(2) is always taken.
-            if(game_rec && !IsGameAudioRecordingOn()) {
+            if(usedGameAudioRecording && !IsGameAudioRecordingOn()) {
                 Log.i(TAG, "SetAudioProfileGamingMode call SetGameAudioRecording(2)");
                 SetGameAudioRecording(2);
             } else {
                 adaptA2dpCodecConfigPreference(false);
             }
-            if (mCs4Settings_prev != mCs4Settings) {
+            if (prevCs4Settings != mCs4Settings) {
                 refreshAudioConfig();
             }
       }
@@ -775,30 +775,29 @@ public class aptxalsCodecConfig {
     }
 
     /**
-     * format sets the 16-bit source bit, mode sets scan control and record sets the spatial audio
-     * bit. Clearing the whole profile mask first drops any earlier gaming bits.
+     * Clearing the whole profile mask first drops any earlier gaming bits.
      */
-    public void SetAudioProfileHighQuality (boolean mode, boolean format, boolean record) {
+    public void SetAudioProfileHighQuality (boolean scanControl, boolean audioFormat16bit, boolean spatialAudioTrack) {
       Log.i(TAG, "SetAudioProfileHighQuality");
-      long mCs4Settings_prev = mCs4Settings;
+      long prevCs4Settings = mCs4Settings;
       mCs4Settings &= ~AUDIO_PROFILE_QUALITY_MASK;
       mCs4Settings |= AUDIO_PROFILE_HIGH_QUALITY;
       Log.i(TAG, "SetAudioProfileHighQuality AUDIO_PROFILE_HIGH_QUALITY");
-      if (format) {
+      if (audioFormat16bit) {
           Log.i(TAG, "SetAudioProfileHighQuality AUDIO_PROFILE_16_BIT_SOURCE");
           mCs4Settings |= AUDIO_PROFILE_16_BIT_SOURCE;
       }
-      if (mode) {
+      if (scanControl) {
           Log.i(TAG, "SetAudioProfileHighQuality AUDIO_PROFILE_SCAN_CONTROL");
           mCs4Settings |= AUDIO_PROFILE_SCAN_CONTROL;
       }
-      if (record) {
+      if (spatialAudioTrack) {
           Log.i(TAG, "SetAudioProfileHighQuality AUDIO_PROFILE_SPATIAL_AUDIO");
           mCs4Settings |= AUDIO_PROFILE_SPATIAL_AUDIO;
       }
       if(mActiveDevice != null) {
             adaptA2dpCodecConfigPreference(false);
-            if (mCs4Settings_prev != mCs4Settings) {
+            if (prevCs4Settings != mCs4Settings) {
                 refreshAudioConfig();
             }
       }

@@ -201,9 +201,9 @@ public class aptxalsWifiMonitor extends Handler {
       } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
         // The state is read from WifiManager, not from the intent. Disabling and unknown states
         // fall to default and post nothing, so EVENT_WIFI_STATE_DISABLING is never sent.
-        int scanMode = mWifiManager.getWifiState();
+        int wifiState = mWifiManager.getWifiState();
         Message msg;
-        switch (scanMode) {
+        switch (wifiState) {
           case WifiManager.WIFI_STATE_ENABLED: {
             msg = obtainMessage(EVENT_WIFI_STATE_ENABLED);
           } break;
