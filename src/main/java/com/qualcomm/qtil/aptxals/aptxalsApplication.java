@@ -853,11 +853,7 @@ public class aptxalsApplication extends Application {
         if (mBTControl == null)
             return false;
 
-        boolean sampleRateCapPresent = mBTControl.IsSampleRateCapabilityAvailable(sampleRate);
-        if (sampleRateCapPresent){
-            return true;
-        }
-        return false;
+        return mBTControl.IsSampleRateCapabilityAvailable(sampleRate);
     }
 
     public boolean Is96KSampleRateAvailable() {

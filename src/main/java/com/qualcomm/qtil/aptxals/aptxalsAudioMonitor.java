@@ -135,7 +135,7 @@ public class aptxalsAudioMonitor extends Handler
         // Without an ActivityManager the constructor stops here. The device monitor and both
         // client lists stay null, and recording monitoring is not started.
         if(mActivityMgr == null) {
-            android.util.Log.e(TAG, "unable to get handle to ActivityManager");
+            Log.e(TAG, "unable to get handle to ActivityManager");
             return;
         }
 
@@ -414,14 +414,12 @@ public class aptxalsAudioMonitor extends Handler
             if (isAptxHdSelected &&
                 aptxAptxHdPriority.equals(APTX)) {
                 //switch to APTX
-                int aptxSourceCodec = aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX;
-                mApp.SwitchCodec(aptxSourceCodec);
+                mApp.SwitchCodec(aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX);
                 return;
             } else if (isAptxSelected &&
                 aptxAptxHdPriority.equals(APTX_HD)) {
                 //switch to APTX_HD
-                int aptxHdSourceCodec = aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX_HD;
-                mApp.SwitchCodec(aptxHdSourceCodec);
+                mApp.SwitchCodec(aptxalsUIDefs.SOURCE_CODEC_TYPE_APTX_HD);
                 return;
             } else if (!isLc3Available) {
                 return;

@@ -150,7 +150,7 @@ public class aptxalsAudioPlaybackClientList {
     public boolean GetTrackConfigs() {
         boolean exit = false;
 
-        String afdump = "dumpsys -t " + 2 + " media.audio_flinger";
+        String afdump = "dumpsys -t 2 media.audio_flinger";
         int trackCount = 0;
 
         Log.i(TAG, "GetTrackConfigs parsing audio flinger dumpsys track table");

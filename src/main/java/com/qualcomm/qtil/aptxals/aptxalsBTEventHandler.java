@@ -568,7 +568,7 @@ public class aptxalsBTEventHandler extends Handler {
     msg.arg1 = (scanControl) ? 1 : 0;
     msg.arg2 = (audioFormat16bit) ? 1 : 0;
     // The third flag is boxed because the handler reads it back with an (int) cast on obj.
-    msg.obj = (spatialAudioTrack) ? (Integer)1 : (Integer)0;
+    msg.obj = (spatialAudioTrack) ? 1 : 0;
     this.sendMessage(msg);
   }
 
@@ -577,7 +577,7 @@ public class aptxalsBTEventHandler extends Handler {
     Message msg = this.obtainMessage(EVENT_SET_AUDIO_PROFILE_GAMING_MODE);
     msg.arg1 = (scanControl) ? 1 : 0;
     msg.arg2 = (usedGameAudioRecording) ? 1 : 0;
-    msg.obj = (spatialAudioTrack) ? (Integer)1 : (Integer)0;
+    msg.obj = (spatialAudioTrack) ? 1 : 0;
     this.sendMessage(msg);
   }
 
@@ -602,7 +602,7 @@ public class aptxalsBTEventHandler extends Handler {
     Message msg = this.obtainMessage(EVENT_UPDATE_WIFI_ENABLE);
     msg.arg1 = (enable) ? 1 : 0;
     msg.arg2 = (is_2G) ? 1 : 0;
-    msg.obj = (is_wifi5Gh) ? (Integer)1 : (Integer)0;
+    msg.obj = (is_wifi5Gh) ? 1 : 0;
     this.sendMessage(msg);
   }
 

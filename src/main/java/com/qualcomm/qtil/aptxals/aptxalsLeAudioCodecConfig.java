@@ -311,7 +311,7 @@ public class aptxalsLeAudioCodecConfig {
 
 		Log.i(TAG, "GetLeAudioActiveDevice: device: " + device + " " + device.getName() );
 
-		Boolean isActiveDevice = mLeAudio.getActiveDevices().contains(device);
+		boolean isActiveDevice = mLeAudio.getActiveDevices().contains(device);
 
 		if (isActiveDevice)
 		{

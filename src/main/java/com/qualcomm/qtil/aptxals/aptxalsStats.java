@@ -103,7 +103,7 @@ public class aptxalsStats extends Handler {
         try {
             Debug.MemoryInfo[] memArray = mActivityManager.getProcessMemoryInfo(mpids);
             if (memArray.length > 0) {
-                long pd = (long) memArray[0].getTotalPrivateDirty();
+                long pd = memArray[0].getTotalPrivateDirty();
                 if (pd >= 0) {
                     uss = pd;
                 }

@@ -179,13 +179,13 @@ public class aptxalsWifiMonitor extends Handler {
       String action = intent.getAction();
 
       if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         // Only connections produce an event. A disconnect leaves the band flags set until a Wi-Fi
         // state change clears them.
         boolean connected = (networkInfo != null) && (networkInfo.isConnected());
         WifiInfo wInfo = null;
         if (intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO) != null) {
-          wInfo = (WifiInfo)intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+          wInfo = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
         } else {
           wInfo = mWifiManager.getConnectionInfo();
         }
