@@ -71,10 +71,10 @@ public class aptxalsAudioRecordingClientList {
     public boolean IsSystemAudioRecordingAudioDeviceConnected() {
         for (aptxalsAudioRecordingClient c : mList) {
             if (!c.mAudioDeviceConnected) {
-                return false;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     public boolean Contains(int pid) {

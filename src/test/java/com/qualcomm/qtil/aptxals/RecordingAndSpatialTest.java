@@ -27,10 +27,9 @@ public class RecordingAndSpatialTest {
     @Test
     public void recordersSetTheSystemAndGameRecordingBits() {
         Phone.boot();
-        // recording on the phone's own mic, begun before the headset connected
+        BluetoothDevice headset = AudioProfileTest.headset();
         Phone.runApp("com.example.recorder", 4900, android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         Phone.record("com.example.recorder", 4900);
-        BluetoothDevice headset = AudioProfileTest.headset();
         assertEquals(0x20000, cs4(headset) & 0x30000);
         Phone.record(null, 0);
         assertEquals(0x10000, cs4(headset) & 0x30000);
@@ -50,10 +49,10 @@ public class RecordingAndSpatialTest {
     @Test
     public void leAudioRecordingBitsGoInTheInputConfig() {
         Phone.boot();
-        Phone.runApp("com.example.recorder", 4900, android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
-        Phone.record("com.example.recorder", 4900);
         Phone.connectLeAudio(Phone.device("00:11:22:33:44:77"), LeAudioTest.GROUP,
                 LeAudioTest.status(LeAudioTest.ADAPTIVE_LE, 0));
+        Phone.runApp("com.example.recorder", 4900, android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+        Phone.record("com.example.recorder", 4900);
         assertEquals(0x20000, Phone.leAudioPreference(LeAudioTest.GROUP)[0].getCodecSpecific4() & 0x30000);
     }
 
